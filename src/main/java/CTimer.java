@@ -1,0 +1,50 @@
+public class CTimer extends Thread
+{
+    // window that need to be refreshed
+    private CCanvas canvas = null;
+    
+    //===================================================================================================================
+    // constructor - attach window that need to be redrawn
+    public CTimer (CCanvas canvas)
+    {
+        this.canvas = canvas;
+    }
+    
+    //===================================================================================================================
+    // runs separate thread - to call function that asks canvas to redraw graphics
+
+    public void run ()
+    {
+     
+        // isAlive() is always true inside this thread's own run(), so the loop never ends by
+        // itself.
+        while (true == isAlive())
+        {
+            long lTimeDrawStart = System.currentTimeMillis();
+            
+            // The value returned is the target frame interval in milliseconds.
+            int nExpectedTimeInvertal = canvas.draw ();
+            
+            long lTimeDrawFinish = System.currentTimeMillis();
+            
+            // Check how much time it took to draw if before timeout - let it wait if it finished quickly
+            int nTimeToSleep = 0;
+            if (nExpectedTimeInvertal > lTimeDrawFinish - lTimeDrawStart)
+            {
+                // For example, a 40 ms interval with a 15 ms draw sleeps 25 ms, and a 50 ms draw
+                // sleeps 0.
+                nTimeToSleep = (int) (nExpectedTimeInvertal-(lTimeDrawFinish - lTimeDrawStart));
+            }
+            
+            // sleep before another redraw is requested
+            try
+            {
+                // An interrupt ends only this sleep.
+                Thread.sleep(nTimeToSleep); 
+            }
+            catch (Exception error) // sleep was interrupted
+            {
+            }            
+        }
+    }       
+}
