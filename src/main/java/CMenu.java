@@ -195,9 +195,14 @@ public class CMenu
         if(key == -7)
         {
             if(type == MT_PAUSE)
+            {
                 choose(MT_PAUSE, (byte)0);
-            else
-                setType(MT_MAIN);
+                return;
+            }
+            // leaving the championship frees its match and kit images
+            if(type == MT_TABLE)
+                canvas.game.release(true, true);
+            setType(MT_MAIN);
             return;
         }
         if(key == -6)

@@ -46,8 +46,6 @@ public class CPuck
      */
     public boolean tact()
     {
-        if(lastUser != null && CVector.dist(x, y, lastUser.x, lastUser.y) > CPlayer.rCap)
-            lastUser = null;
         int nx = x + speed.vx;
         int ny = y + speed.vy;
         // the first segment that the path crosses: the mouths score, the frames rebound
@@ -90,6 +88,8 @@ public class CPuck
         y = ny;
         keepInField();
         speed.setAbs(speed.abs() - 1);
+        if(lastUser != null && CVector.dist(x, y, lastUser.x, lastUser.y) > CPlayer.rCap)
+            lastUser = null;
         return false;
     }
 

@@ -1,3 +1,4 @@
+import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -7,8 +8,9 @@ import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /**
- * Test helper: the real CMidlet in MicroEmulator's headless host (one per test JVM), and keys
- * sent through the host's display as its phone buttons send them.
+ * Test helper: the real CMidlet in MicroEmulator's headless host, one per test JVM. A test either
+ * sends keys to it through the host, or makes its own CCanvas for that CMidlet and plays both
+ * host and CTimer: keys into keyPressed/keyReleased, frames through draw(), with no wait between.
  */
 public class CHost
 {
@@ -35,27 +37,53 @@ public class CHost
         return canvas;
     }
 
-    public static void press(int key)
+    /**
+     * A canvas of the running CMidlet, with its own CMenu and CGame, driven by the test.
+     */
+    public static CCanvas canvas() throws Exception
     {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
-    }
-
-    public static void release(int key)
-    {
-        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
+        start();
+        return new CCanvas(midlet);
     }
 
     /**
-     * Presses and releases each key, a few frames apart.
+     * Presses and releases each key through the host, a few frames apart.
      */
     public static void keys(int... keys) throws Exception
     {
         for(int key : keys)
         {
-            press(key);
-            release(key);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(key);
+            MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(key);
             Thread.sleep(3 * CCanvas.FRAME_TIME);
         }
+    }
+
+    /**
+     * Presses and releases each key on a driven canvas, a frame after each.
+     */
+    public static void keys(CCanvas c, int... keys)
+    {
+        for(int key : keys)
+        {
+            c.keyPressed(key);
+            c.keyReleased(key);
+            c.draw();
+        }
+    }
+
+    /**
+     * Draws frames on a driven canvas until the condition holds; fails after max frames.
+     */
+    public static int frames(CCanvas c, Callable<Boolean> condition, int max) throws Exception
+    {
+        for(int n = 0; n < max; n++)
+        {
+            if(condition.call())
+                return n;
+            c.draw();
+        }
+        throw new AssertionError("condition not reached in " + max + " frames");
     }
 
     public static void waitFor(Callable<Boolean> condition, long ms) throws Exception
@@ -72,12 +100,26 @@ public class CHost
     /**
      * The colour at (x, y) of what the canvas puts on the screen.
      */
-    public static int pixel(int x, int y)
+    public static int pixel(CCanvas c, int x, int y)
     {
         Image screen = Image.createImage(CCanvas.WIDTH, CCanvas.HEIGHT);
-        canvas.paint(screen.getGraphics());
+        c.paint(screen.getGraphics());
         int rgb[] = new int[1];
         screen.getRGB(rgb, 0, 1, x, y, 1, 1);
         return rgb[0] & 0xffffff;
+    }
+
+    public static Object get(Object o, String name) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    public static void set(Object o, String name, Object value) throws Exception
+    {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
     }
 }

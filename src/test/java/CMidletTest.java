@@ -12,13 +12,13 @@ public class CMidletTest
     public void startsWithTheMainMenuAndExits() throws Exception
     {
         CCanvas canvas = CHost.start();
-        CHost.waitFor(() -> CHost.pixel(2, 2) == 0x102040, 5000);
+        CHost.waitFor(() -> CHost.pixel(canvas, 2, 2) == 0x102040, 5000);
         assertEquals(CMenu.MT_MAIN, canvas.menu.type);
         // the chosen row is marked; moving down moves the mark
         int rowY = (CCanvas.HEIGHT - 4 * 20) / 2 + 10;
-        CHost.waitFor(() -> CHost.pixel(14, rowY) == 0xff8822, 2000);
+        CHost.waitFor(() -> CHost.pixel(canvas, 14, rowY) == 0xff8822, 2000);
         CHost.keys(CHost.DOWN, CHost.DOWN, CHost.DOWN);
-        CHost.waitFor(() -> CHost.pixel(14, rowY + 60) == 0xff8822 && CHost.pixel(14, rowY) != 0xff8822, 2000);
+        CHost.waitFor(() -> CHost.pixel(canvas, 14, rowY + 60) == 0xff8822 && CHost.pixel(canvas, 14, rowY) != 0xff8822, 2000);
         CHost.keys(CHost.FIRE);
         CHost.waitFor(() -> MIDletBridge.getCurrentMIDlet() != CHost.midlet, 5000);
     }
