@@ -480,7 +480,7 @@ public class CGame
             return (byte)i;
         }
         // An equal draw gives both teams one point, and the team with more table points then
-        // counts as the winner. With equal points it logs and returns -1.
+        // counts as the winner. With equal points the higher teamRating wins, as in sortTable.
         if(l == j1)
         {
             teamScores[i]++;
@@ -491,13 +491,12 @@ public class CGame
                 return (byte)i;
             if(byte2 > byte1)
                 return (byte)j;
-            System.err.println("CGame.cpuGameResult() error: wrong team returned!");
+            return (byte)(teamRating[j] > teamRating[i] ? j : i);
         } else
         {
             teamScores[j] += 3;
             return (byte)j;
         }
-        return -1;
     }
 
     /**
@@ -3368,6 +3367,7 @@ public class CGame
             } while(teamEnemy == -1);
         enemyScore = 0;
         playerScore = 0;
+        penaltyCount = 0;
         period = 0;
         for(int i = 0; i < 13; i++)
             players[i].returnToGame(true);

@@ -86,6 +86,35 @@ public class CHost
         throw new AssertionError("condition not reached in " + max + " frames");
     }
 
+    /**
+     * A friendly (team 0 against team 1) picked by keys on a driven canvas, played up to the
+     * running match (state 4).
+     */
+    public static CCanvas friendly() throws Exception
+    {
+        CCanvas c = canvas();
+        keys(c, DOWN, FIRE, FIRE, RIGHT, FIRE);
+        frames(c, () -> c.game.state == CGame.GS_PLAY, 1000);
+        return c;
+    }
+
+    /**
+     * The keeper of the top goal leaves for the bench and an enemy skater shoots at it from
+     * close range with CPlayer.shotToGate; frames run until the goal scene.
+     */
+    public static void openGoal(CCanvas c) throws Exception
+    {
+        CPlayer players[] = (CPlayer[])get(c.game, "players");
+        CPuck puck = (CPuck)get(c.game, "puck");
+        players[5].gameOff(5);
+        CPlayer shooter = players[7];
+        shooter.x = 1500;
+        shooter.y = 1200;
+        puck.user = shooter;
+        shooter.shotToGate(players, puck, 0, 0);
+        frames(c, () -> c.game.state == CGame.GS_GOAL, 50);
+    }
+
     public static void waitFor(Callable<Boolean> condition, long ms) throws Exception
     {
         long end = System.currentTimeMillis() + ms;
