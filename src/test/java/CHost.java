@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.util.Random;
 import java.util.concurrent.Callable;
 
 import javax.microedition.lcdui.Display;
@@ -100,10 +101,12 @@ public class CHost
 
     /**
      * The keeper of the top goal leaves for the bench and an enemy skater shoots at it from
-     * close range with CPlayer.shotToGate; frames run until the goal scene.
+     * close range with CPlayer.shotToGate, from a seeded CGame.rand; frames run until the goal
+     * scene.
      */
     public static void openGoal(CCanvas c) throws Exception
     {
+        CGame.rand = new Random(1);
         CPlayer players[] = (CPlayer[])get(c.game, "players");
         CPuck puck = (CPuck)get(c.game, "puck");
         players[5].gameOff(5);
@@ -140,7 +143,12 @@ public class CHost
 
     public static Object get(Object o, String name) throws Exception
     {
-        Field f = o.getClass().getDeclaredField(name);
+        return get(o, o.getClass(), name);
+    }
+
+    public static Object get(Object o, Class<?> type, String name) throws Exception
+    {
+        Field f = type.getDeclaredField(name);
         f.setAccessible(true);
         return f.get(o);
     }

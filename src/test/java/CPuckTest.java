@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Random;
-
 import org.junit.Test;
 
 /**
@@ -102,7 +100,6 @@ public class CPuckTest
     public void aShotAtAnOpenGoalScoresInAMatchAndIsReplayed() throws Exception
     {
         CCanvas c = CHost.friendly();
-        CGame.rand = new Random(1);
         CHost.openGoal(c);
         // period 1: the user's team defends the top goal, so the enemy scored
         assertEquals((byte)1, CHost.get(c.game, "enemyScore"));
