@@ -34,14 +34,14 @@ public class CMenu
     /**
      * Volume level 0..100 in steps of 20.
      */
-    public int volume;
+    private int volume;
     public byte type;
-    public byte item;
-    public byte team;
+    private byte item;
+    private byte team;
     /**
      * Friendly match: 0 while the user picks his team, 1 while he picks the opponent.
      */
-    public byte step;
+    private byte step;
     private CCanvas canvas;
     private CMidlet midlet;
     private Image background;
