@@ -2863,7 +2863,7 @@ public class CGame
                 if(Math.abs(j1) > l)
                     continue;
                 int k1 = CVector.sqrt((long)i1 * (long)i1 + (long)j1 * (long)j1);
-                if(k1 > l)
+                if(k1 > l || k1 == 0)
                     continue;
                 // Push factor in 1/256 units: at distance 120 it is 30720/120 - 128 = 128, so each
                 // player moves half the offset. At 220 it is 139 - 128 = 11. The factor would

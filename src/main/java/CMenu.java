@@ -82,11 +82,11 @@ public class CMenu
 
     public void setType(byte type)
     {
-        this.type = type;
         item = 0;
         step = 0;
         if(type != MT_MATCH && type != MT_LOADING && row == null)
             loadImages();
+        this.type = type;
     }
 
     public boolean inMatch()

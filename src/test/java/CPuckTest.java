@@ -4,7 +4,7 @@ import org.junit.Test;
 
 /**
  * Job 6, the puck's part: goals, rebounds off the frames, boards and corners, friction, the
- * kicker's reach, and a goal in a real match.
+ * kicker's reach, a goal in a real match, and two players on one point.
  */
 public class CPuckTest
 {
@@ -110,5 +110,19 @@ public class CPuckTest
         CPuck puck = (CPuck)CHost.get(c.game, "puck");
         assertFalse(CPlayer.replayMode);
         assertEquals(1500, puck.x);
+    }
+
+    @Test
+    public void twoPlayersOnOnePointDoNotStopTheMatch() throws Exception
+    {
+        CCanvas c = CHost.friendly();
+        CPlayer players[] = (CPlayer[])CHost.get(c.game, "players");
+        players[7].gameOff(4);
+        players[8].gameOff(4);
+        players[7].y = players[8].y = 3000;
+        players[7].setSpeed(0, 0);
+        players[8].setSpeed(0, 0);
+        c.draw();
+        assertEquals(CGame.GS_PLAY, c.game.state);
     }
 }
