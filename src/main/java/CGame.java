@@ -2878,7 +2878,7 @@ public class CGame
                 if(j < 15)
                 {
                     j++;
-                    k = i + 1;
+                    k = i;
                 }
             }
 

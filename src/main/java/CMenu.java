@@ -277,6 +277,7 @@ public class CMenu
                 break;
 
             case 3: // '\003'
+                midlet.destroyApp(true);
                 midlet.notifyDestroyed();
                 break;
             }

@@ -2,11 +2,13 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * Starts the game: one CCanvas (with CMenu and CGame) full screen, redrawn by CTimer.
+ * Starts the game: one CCanvas (with CMenu and CGame) full screen, redrawn by CTimer until
+ * destroyApp() stops it.
  */
 public class CMidlet extends MIDlet
 {
     private CCanvas canvas = null;
+    private CTimer timer = null;
 
     public void startApp()
     {
@@ -14,7 +16,8 @@ public class CMidlet extends MIDlet
         {
             canvas = new CCanvas(this);
             Display.getDisplay(this).setCurrent(canvas);
-            new CTimer(canvas).start();
+            timer = new CTimer(canvas);
+            timer.start();
         }
     }
 
@@ -24,5 +27,7 @@ public class CMidlet extends MIDlet
 
     public void destroyApp(boolean unconditional)
     {
+        if(timer != null)
+            timer.interrupt();
     }
 }

@@ -2071,7 +2071,7 @@ public class CPlayer
                 	addSpeed(-5, -5);
             else
             if(adx < (ady * 108 >> 8))
-            	addSpeed(0, 15);
+            	addSpeed(0, 5);
             else
             if((adx * 108 >> 8) > ady)
             {

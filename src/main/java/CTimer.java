@@ -3,6 +3,9 @@ public class CTimer extends Thread
     // window that need to be refreshed
     private CCanvas canvas = null;
     
+    // set by interrupt(): the loop ends after the frame that is being drawn
+    private volatile boolean stopped = false;
+    
     //===================================================================================================================
     // constructor - attach window that need to be redrawn
     public CTimer (CCanvas canvas)
@@ -11,14 +14,22 @@ public class CTimer extends Thread
     }
     
     //===================================================================================================================
+    // stops the thread - also when the interrupt comes while the host waits for a repaint and drops it
+
+    public void interrupt ()
+    {
+        stopped = true;
+        super.interrupt();
+    }
+    
+    //===================================================================================================================
     // runs separate thread - to call function that asks canvas to redraw graphics
 
     public void run ()
     {
      
-        // isAlive() is always true inside this thread's own run(), so the loop never ends by
-        // itself.
-        while (true == isAlive())
+        // The loop ends once the thread is interrupted.
+        while (!stopped)
         {
             long lTimeDrawStart = System.currentTimeMillis();
             
@@ -39,7 +50,7 @@ public class CTimer extends Thread
             // sleep before another redraw is requested
             try
             {
-                // An interrupt ends only this sleep.
+                // An interrupt ends this sleep, and stopped then ends the loop.
                 Thread.sleep(nTimeToSleep); 
             }
             catch (Exception error) // sleep was interrupted

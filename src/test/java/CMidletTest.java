@@ -4,7 +4,8 @@ import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Jobs 1 and 9: the MIDlet starts with the main menu drawn every frame, and its exit item ends it.
+ * Jobs 1 and 9: the MIDlet starts with the main menu drawn every frame, and its exit item ends it
+ * and its frame loop.
  */
 public class CMidletTest
 {
@@ -19,8 +20,15 @@ public class CMidletTest
         CHost.waitFor(() -> CHost.pixel(canvas, 14, rowY) == 0xff8822, 2000);
         CHost.keys(CHost.DOWN, CHost.DOWN, CHost.DOWN);
         CHost.waitFor(() -> CHost.pixel(canvas, 14, rowY + 60) == 0xff8822 && CHost.pixel(canvas, 14, rowY) != 0xff8822, 2000);
+        Thread timer = null;
+        for(Thread t : Thread.getAllStackTraces().keySet())
+            if(t instanceof CTimer)
+                timer = t;
+        assertNotNull(timer);
         // only pressed: the exit ends the MIDlet, and the host drops its display with it
         MIDletBridge.getMIDletAccess(CHost.midlet).getDisplayAccess().keyPressed(CHost.FIRE);
         CHost.waitFor(() -> MIDletBridge.getCurrentMIDlet() != CHost.midlet, 5000);
+        timer.join(5000);
+        assertFalse(timer.isAlive());
     }
 }
