@@ -20,11 +20,8 @@ public class CMidletTest
         CHost.waitFor(() -> CHost.pixel(canvas, 14, rowY) == 0xff8822, 2000);
         CHost.keys(CHost.DOWN, CHost.DOWN, CHost.DOWN);
         CHost.waitFor(() -> CHost.pixel(canvas, 14, rowY + 60) == 0xff8822 && CHost.pixel(canvas, 14, rowY) != 0xff8822, 2000);
-        Thread timer = null;
-        for(Thread t : Thread.getAllStackTraces().keySet())
-            if(t instanceof CTimer)
-                timer = t;
-        assertNotNull(timer);
+        Thread timer = (Thread)CHost.get(CHost.midlet, "timer");
+        assertTrue(timer.isAlive());
         // only pressed: the exit ends the MIDlet, and the host drops its display with it
         MIDletBridge.getMIDletAccess(CHost.midlet).getDisplayAccess().keyPressed(CHost.FIRE);
         CHost.waitFor(() -> MIDletBridge.getCurrentMIDlet() != CHost.midlet, 5000);
