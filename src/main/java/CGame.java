@@ -637,9 +637,7 @@ public class CGame
                 setState((byte)6);
             tickPlay(true);
             drawView(true, puck.x, puck.y);
-            int i = timeLeft;
-            CCanvas canvas = gameCanvas;
-            drawTimeBox(i, 176 >> 1, 0, true);
+            drawTimeBox(timeLeft, CCanvas.WIDTH >> 1, 0, true);
             recordReplay();
             drawFoulTimes();
             break;
@@ -677,14 +675,10 @@ public class CGame
      */
     private void drawArrow(int i, int j)
     {
-        CCanvas canvas = gameCanvas;
-        int k = 176 >> 1;
-        CCanvas canvas1 = gameCanvas;
-        int l = 208 >> 1;
-        int i1 = plActive.x;
-        int j1 = plActive.y;
-        int k1 = i + convert(i1) - k;
-        int l1 = j + convert(j1) - l;
+        int k = CCanvas.WIDTH >> 1;
+        int l = CCanvas.HEIGHT >> 1;
+        int k1 = i + convert(plActive.x) - k;
+        int l1 = j + convert(plActive.y) - l;
         gameCanvas.scrGrap.setColor(255, pulseValue, counter);
         if(Math.abs(k1) <= k + 10 && Math.abs(l1) <= l + 10)
         {
@@ -830,22 +824,18 @@ public class CGame
         case 0: // '\0'
             tickPlay(true);
             drawView(false, puck.x, puck.y);
-            int i = timeLeft;
-            CCanvas canvas = gameCanvas;
-            drawTimeBox(i, 176 >> 1, -timeTable.getHeight(), true);
+            drawTimeBox(timeLeft, CCanvas.WIDTH >> 1, -timeTable.getHeight(), true);
             if(puck.stopped())
             {
                 phase++;
-                CCanvas canvas1 = gameCanvas;
-                yanim = 208;
+                yanim = CCanvas.HEIGHT;
             }
             break;
 
         case 1: // '\001'
             tickPlay(false);
             drawView(false, puck.x, puck.y);
-            CCanvas canvas2 = gameCanvas;
-            if(drawScoreBar(208 - scoreLine.getHeight()))
+            if(drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight()))
                 phase++;
             break;
 
@@ -874,16 +864,14 @@ public class CGame
                 xanim++;
                 tickPlay(false);
                 drawView(false, puck.x, puck.y);
-                CCanvas canvas3 = gameCanvas;
-                drawScoreBar(208 - scoreLine.getHeight());
+                drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             }
             break;
 
         case 3: // '\003'
             tickPlay(false);
             drawView(false, puck.x, puck.y);
-            CCanvas canvas4 = gameCanvas;
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             if(xanim > 50)
             {
                 setType((byte)0);
@@ -904,14 +892,10 @@ public class CGame
         case 0: // '\0'
             tickPlay(false);
             drawView(false, puck.x, puck.y);
-            int i = timeLeft;
-            CCanvas canvas = gameCanvas;
-            if(drawTimeBox(i, 176 >> 1, -timeTable.getHeight(), true))
+            if(drawTimeBox(timeLeft, CCanvas.WIDTH >> 1, -timeTable.getHeight(), true))
             {
-                CCanvas canvas1 = gameCanvas;
-                xanim = 208;
-                CCanvas canvas2 = gameCanvas;
-                yanim = 208;
+                xanim = CCanvas.HEIGHT;
+                yanim = CCanvas.HEIGHT;
                 sndLoad(1);
                 sndPlay();
                 phase++;
@@ -921,8 +905,7 @@ public class CGame
         case 1: // '\001'
             tickPlay(false);
             drawView(false, puck.x, puck.y);
-            CCanvas canvas3 = gameCanvas;
-            if(drawScoreBar(208 - scoreLine.getHeight()))
+            if(drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight()))
                 phase++;
             break;
 
@@ -930,8 +913,7 @@ public class CGame
             tickPlay(false);
             drawView(false, puck.x, puck.y);
             boolean flag = animateTransition();
-            CCanvas canvas4 = gameCanvas;
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             if(flag)
             {
                 placeForKickoff((puck.y >= 3000 ? 3 : 1) + (puck.x <= 1500 ? 0 : 1));
@@ -947,7 +929,7 @@ public class CGame
         int blueColor = 3827613;
         int redColor = 10830933;
         gameCanvas.scrGrap.setColor(iceColor);
-        gameCanvas.scrGrap.fillRect(0, 0, 176, 208);
+        gameCanvas.scrGrap.fillRect(0, 0, CCanvas.WIDTH, CCanvas.HEIGHT);
         i += 11;
         j += 42;
         int k = 4;
@@ -1030,7 +1012,7 @@ public class CGame
         case 0: // '\0'
             tickPlay(false);
             drawView(false, players[foulPlayer].x, players[foulPlayer].y);
-            yanim = 208;
+            yanim = CCanvas.HEIGHT;
             players[12].setMove((byte)2);
             players[foulPlayer].foul(20, puck);
             phase++;
@@ -1044,10 +1026,10 @@ public class CGame
             tickPlay(false);
             drawView(false, players[foulPlayer].x, players[foulPlayer].y);
             // The score bar only starts once the clock box has finished hiding.
-            if(drawTimeBox(timeLeft, 176 >> 1, -timeTable.getHeight(), true))
-                if(drawScoreBar(208 - scoreLine.getHeight()))
+            if(drawTimeBox(timeLeft, CCanvas.WIDTH >> 1, -timeTable.getHeight(), true))
+                if(drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight()))
                 {
-                    xanim = 208;
+                    xanim = CCanvas.HEIGHT;
                     phase++;
                 }
             break;
@@ -1057,7 +1039,7 @@ public class CGame
             tickPlay(false);
             drawView(false, players[foulPlayer].x, players[foulPlayer].y);
             boolean flag = animateTransition();
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             if(flag)
             {
                 players[foulPlayer].getTribunePlace(foulPlayer);
@@ -1093,14 +1075,8 @@ public class CGame
     private void drawGameOver()
     {
         gameCanvas.scrGrap.setColor(0);
-        Graphics grap = gameCanvas.scrGrap;
-        CCanvas canvas = gameCanvas;
-        CCanvas canvas1 = gameCanvas;
-        grap.fillRect(0, 0, 176, 208);
-        CCanvas canvas2 = gameCanvas;
-        CCanvas canvas3 = gameCanvas;
-        CCanvas canvas4 = gameCanvas;
-        canvas2.drawString("\u0418\u0433\u0440\u0430 \u041e\u043a\u043e\u043d\u0447\u0435\u043d\u0430", 176 >> 1, 208 >> 1, 3);
+        gameCanvas.scrGrap.fillRect(0, 0, CCanvas.WIDTH, CCanvas.HEIGHT);
+        gameCanvas.drawString("\u0418\u0433\u0440\u0430 \u041e\u043a\u043e\u043d\u0447\u0435\u043d\u0430", CCanvas.WIDTH >> 1, CCanvas.HEIGHT >> 1, 3);
     }
 
     /**
@@ -1115,9 +1091,7 @@ public class CGame
             tickPlay(false);
             drawView(false, puck.x, puck.y);
             recordReplay();
-            int i = timeLeft;
-            CCanvas canvas = gameCanvas;
-            if(drawTimeBox(i, 176 >> 1, -timeTable.getHeight(), true))
+            if(drawTimeBox(timeLeft, CCanvas.WIDTH >> 1, -timeTable.getHeight(), true))
             {
                 // counter is borrowed as the first slot of the five skaters to set moving (slots
                 // 0..4 when the puck is below 3000). It is reset to 0 because updatePulse uses it
@@ -1131,8 +1105,7 @@ public class CGame
 
                 counter = 0;
                 xanim = -15;
-                CCanvas canvas1 = gameCanvas;
-                yanim = 208;
+                yanim = CCanvas.HEIGHT;
                 phase++;
                 sndLoad(2);
                 sndPlay();
@@ -1152,8 +1125,7 @@ public class CGame
                     // setState resets phase to 0, so the phase assignment below must come after
                     // it. Phase 2 of updateBulit then waits before the next shot.
                     setState((byte)11);
-                    CCanvas canvas3 = gameCanvas;
-                    yanim = 208 - scoreLine.getHeight();
+                    yanim = CCanvas.HEIGHT - scoreLine.getHeight();
                     phase = 2;
                 } else
                 if(menu.Replay)
@@ -1162,15 +1134,13 @@ public class CGame
                     replayFrame = 0;
                     puck.setReplayValues(0);
                     centerScroll();
-                    CPlayer cplayer = players[0];
                     CPlayer.replayMode = true;
                     phase++;
                 } else
                 {
                     setState((byte)2);
                 }
-            CCanvas canvas2 = gameCanvas;
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             break;
 
         case 2: // '\002'
@@ -1181,8 +1151,7 @@ public class CGame
 
         case 3: // '\003'
             drawReplayFrame(replayFrame);
-            CCanvas canvas4 = gameCanvas;
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             replayFrame++;
             if(replayFrame >= replayCount)
             {
@@ -1233,14 +1202,10 @@ public class CGame
             flag = false;
             break;
         }
-        CCanvas canvas = gameCanvas;
         // For example, a 20 px row with 4 teams gives (208 - 5·20) / 2 = 54 as the title's top.
-        int j = (208 - (byte0 + 1) * i) >> 1;
+        int j = (CCanvas.HEIGHT - (byte0 + 1) * i) >> 1;
         gameCanvas.scrGrap.drawImage(image, 0, j, 20);
-        CCanvas canvas1 = gameCanvas;
-        String s = stageTitle();
-        CCanvas canvas2 = gameCanvas;
-        canvas1.drawString(s, 176 >> 1, j + (i >> 1), 3);
+        gameCanvas.drawString(stageTitle(), CCanvas.WIDTH >> 1, j + (i >> 1), 3);
         if(flag)
         {
             for(byte byte1 = 0; byte1 < byte0; byte1++)
@@ -1252,10 +1217,7 @@ public class CGame
                 // Odd teamName entries (the second string of each pair) are used in the table;
                 // pairings use the even entries, the three-letter codes.
                 gameCanvas.drawString(teamName[(byte2 << 1) + 1], 40, j + (i >> 1), 6);
-                CCanvas canvas3 = gameCanvas;
-                String s1 = (new StringBuffer("")).append(teamScores[byte2]).toString();
-                CCanvas canvas4 = gameCanvas;
-                canvas3.drawString(s1, 176 - 15, j + (i >> 1), 10);
+                gameCanvas.drawString((new StringBuffer("")).append(teamScores[byte2]).toString(), CCanvas.WIDTH - 15, j + (i >> 1), 10);
             }
 
         } else
@@ -1271,18 +1233,9 @@ public class CGame
                 gameCanvas.scrGrap.drawImage(flagImages[byte4], 10, j + (i >> 1), 6);
                 gameCanvas.drawString(teamName[byte4 << 1], 40, j + (i >> 1), 6);
                 byte byte5 = Final[(byte3 << 1) + 1];
-                Graphics grap = gameCanvas.scrGrap;
-                Image image1 = flagImages[byte5];
-                CCanvas canvas5 = gameCanvas;
-                grap.drawImage(image1, 176 - 10, j + (i >> 1), 10);
-                CCanvas canvas6 = gameCanvas;
-                String s2 = teamName[byte5 << 1];
-                CCanvas canvas7 = gameCanvas;
-                canvas6.drawString(s2, 176 - 40, j + (i >> 1), 10);
-                CCanvas canvas8 = gameCanvas;
-                char ac[] = gameCanvas.chars;
-                CCanvas canvas9 = gameCanvas;
-                canvas8.drawChars(ac, 0, 3, 176 >> 1, j + (i >> 1), 3);
+                gameCanvas.scrGrap.drawImage(flagImages[byte5], CCanvas.WIDTH - 10, j + (i >> 1), 10);
+                gameCanvas.drawString(teamName[byte5 << 1], CCanvas.WIDTH - 40, j + (i >> 1), 10);
+                gameCanvas.drawChars(gameCanvas.chars, 0, 3, CCanvas.WIDTH >> 1, j + (i >> 1), 3);
             }
 
         }
@@ -1299,49 +1252,31 @@ public class CGame
         {
         case 0: // '\0'
             xanim += 10;
-            int i = xanim;
-            CCanvas canvas = gameCanvas;
-            if(i > 176)
+            if(xanim > CCanvas.WIDTH)
             {
-                CCanvas canvas1 = gameCanvas;
-                xanim = 176;
+                xanim = CCanvas.WIDTH;
             }
             yanim += 10;
-            int j = yanim;
-            CCanvas canvas2 = gameCanvas;
-            if(j > 208)
+            if(yanim > CCanvas.HEIGHT)
             {
-                Graphics grap = gameCanvas.scrGrap;
-                CCanvas canvas3 = gameCanvas;
-                CCanvas canvas4 = gameCanvas;
-                grap.setClip(0, 0, 176, 208);
+                gameCanvas.scrGrap.setClip(0, 0, CCanvas.WIDTH, CCanvas.HEIGHT);
                 xanim = 0;
-                CCanvas canvas5 = gameCanvas;
-                yanim = 208;
+                yanim = CCanvas.HEIGHT;
                 phase++;
             } else
             {
-                Graphics grap1 = gameCanvas.scrGrap;
-                CCanvas canvas6 = gameCanvas;
-                int k = (176 - xanim) >> 1;
-                CCanvas canvas7 = gameCanvas;
-                grap1.setClip(k, (208 - yanim) >> 1, xanim, yanim);
+                int k = (CCanvas.WIDTH - xanim) >> 1;
+                gameCanvas.scrGrap.setClip(k, (CCanvas.HEIGHT - yanim) >> 1, xanim, yanim);
             }
             updatePulse();
             drawView(true, puck.x, puck.y);
-            int l = yanim;
-            CCanvas canvas8 = gameCanvas;
-            if(l < 208)
+            if(yanim < CCanvas.HEIGHT)
             {
                 int i1 = 0, j1 = 0, k1 = 0, l1 = 0;
-                CCanvas canvas9 = gameCanvas;
-                i1 = (176 - xanim) >> 1;
-                CCanvas canvas10 = gameCanvas;
-                j1 = (176 + xanim) >> 1;
-                CCanvas canvas11 = gameCanvas;
-                k1 = (208 - yanim) >> 1;
-                CCanvas canvas12 = gameCanvas;
-                l1 = (208 + yanim) >> 1;
+                i1 = (CCanvas.WIDTH - xanim) >> 1;
+                j1 = (CCanvas.WIDTH + xanim) >> 1;
+                k1 = (CCanvas.HEIGHT - yanim) >> 1;
+                l1 = (CCanvas.HEIGHT + yanim) >> 1;
                 // The clip covers x..x+w-1, so the right and bottom lines are drawn one pixel in
                 // to stay visible.
                 j1--;
@@ -1349,9 +1284,7 @@ public class CGame
                 gameCanvas.scrGrap.setColor(0xffffff);
                 gameCanvas.scrGrap.drawLine(i1, k1, j1, k1);
                 gameCanvas.scrGrap.drawLine(i1, l1, j1, l1);
-                int i2 = xanim;
-                CCanvas canvas13 = gameCanvas;
-                if(i2 < 176)
+                if(xanim < CCanvas.WIDTH)
                 {
                     gameCanvas.scrGrap.drawLine(i1, k1, i1, l1);
                     gameCanvas.scrGrap.drawLine(j1, k1, j1, l1);
@@ -1362,8 +1295,7 @@ public class CGame
         case 1: // '\001'
             updatePulse();
             drawView(true, puck.x, puck.y);
-            CCanvas canvas11 = gameCanvas;
-            if(drawScoreBar(208 - scoreLine.getHeight()))
+            if(drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight()))
                 setState((byte)3);
             break;
         }
@@ -1375,30 +1307,30 @@ public class CGame
         {
         case 0: // '\0'
             xanim += 10;
-            if(xanim > 176)
-                xanim = 176;
+            if(xanim > CCanvas.WIDTH)
+                xanim = CCanvas.WIDTH;
             yanim += 10;
-            if(yanim > 208)
+            if(yanim > CCanvas.HEIGHT)
             {
-                gameCanvas.scrGrap.setClip(0, 0, 176, 208);
+                gameCanvas.scrGrap.setClip(0, 0, CCanvas.WIDTH, CCanvas.HEIGHT);
                 xanim = 0;
-                yanim = 208;
+                yanim = CCanvas.HEIGHT;
                 phase++;
             } else
             {
-                gameCanvas.scrGrap.setClip((176 - xanim) >> 1, (208 - yanim) >> 1, xanim, yanim);
+                gameCanvas.scrGrap.setClip((CCanvas.WIDTH - xanim) >> 1, (CCanvas.HEIGHT - yanim) >> 1, xanim, yanim);
             }
             drawGameOver();
-            if(yanim < 208)
+            if(yanim < CCanvas.HEIGHT)
             {
-                int i = (176 - xanim) >> 1;
-                int j = ((176 + xanim) >> 1) - 1;
-                int k = (208 - yanim) >> 1;
-                int l = ((208 + yanim) >> 1) - 1;
+                int i = (CCanvas.WIDTH - xanim) >> 1;
+                int j = ((CCanvas.WIDTH + xanim) >> 1) - 1;
+                int k = (CCanvas.HEIGHT - yanim) >> 1;
+                int l = ((CCanvas.HEIGHT + yanim) >> 1) - 1;
                 gameCanvas.scrGrap.setColor(0xffffff);
                 gameCanvas.scrGrap.drawLine(i, k, j, k);
                 gameCanvas.scrGrap.drawLine(i, l, j, l);
-                if(xanim < 176)
+                if(xanim < CCanvas.WIDTH)
                 {
                     gameCanvas.scrGrap.drawLine(i, k, i, l);
                     gameCanvas.scrGrap.drawLine(j, k, j, l);
@@ -1428,8 +1360,8 @@ public class CGame
         case 0: // '\0'
             updatePulse();
             drawView(true, puck.x, puck.y);
-            yanim = 208 - scoreLine.getHeight();
-            drawScoreBar(208 - scoreLine.getHeight());
+            yanim = CCanvas.HEIGHT - scoreLine.getHeight();
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             phase++;
             switch(gameMode)
             {
@@ -1441,7 +1373,7 @@ public class CGame
 
             default:
                 if(kickoffPending)
-                    xanim = 176 + 50;
+                    xanim = CCanvas.WIDTH + 50;
                 else
                     phase++;
                 break;
@@ -1457,13 +1389,13 @@ public class CGame
                 xanim = 0;
                 phase++;
             }
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             break;
 
         case 2: // '\002'
             updatePulse();
             drawView(true, puck.x, puck.y);
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             if(xanim >= 15)
             {
                 sndLoad(1);
@@ -1477,7 +1409,7 @@ public class CGame
         case 3: // '\003'
             updatePulse();
             drawView(true, puck.x, puck.y);
-            if(drawScoreBar(208))
+            if(drawScoreBar(CCanvas.HEIGHT))
             {
                 sndPlay();
                 // A delay of 10..29 frames before the puck is dropped.
@@ -1494,7 +1426,7 @@ public class CGame
                 {
                     // The clock box starts hidden above the screen so it slides down during play.
                     // pause() sets the clock's zero point.
-                    timeBoxX = 176 >> 1;
+                    timeBoxX = CCanvas.WIDTH >> 1;
                     timeBoxY = -timeTable.getHeight();
                     pause();
                     puck.visible = true;
@@ -1525,16 +1457,16 @@ public class CGame
         int l = convert(j) + 42;
         // Example: the puck at (1500, 3000) maps to table pixel (161, 342), so the table is
         // shifted by (-73, -238) and the puck is drawn at the screen centre (88, 104).
-        int i1 = k - (176 >> 1);
-        int j1 = l - (208 >> 1);
+        int i1 = k - (CCanvas.WIDTH >> 1);
+        int j1 = l - (CCanvas.HEIGHT >> 1);
         int k1 = -i1;
         int l1 = -j1;
         // The table is 322 × 658 px (300 + 2·11 wide, 42 + 600 + 16 high), so the shift is limited
         // to 146 and 450. Near an edge, k2/l2 follow the puck off-centre.
-        int i2 = 322 - 176;
-        int j2 = 658 - 208;
-        int k2 = 176 >> 1;
-        int l2 = 208 >> 1;
+        int i2 = 322 - CCanvas.WIDTH;
+        int j2 = 658 - CCanvas.HEIGHT;
+        int k2 = CCanvas.WIDTH >> 1;
+        int l2 = CCanvas.HEIGHT >> 1;
         if(i1 < 0)
         {
             k1 = 0;
@@ -1626,7 +1558,7 @@ public class CGame
         drawView(false, puck.x, puck.y);
         // The replay marker blinks in 5-frame runs.
         if((replayFrame / 5) % 2 == 1)
-            gameCanvas.scrGrap.drawImage(textImages[6], 176, 0, 24);
+            gameCanvas.scrGrap.drawImage(textImages[6], CCanvas.WIDTH, 0, 24);
     }
 
     /**
@@ -1640,11 +1572,11 @@ public class CGame
             yanim = i;
         gameCanvas.scrGrap.drawImage(scoreLine, 0, yanim, 20);
         gameCanvas.scrGrap.drawImage(flagImages[teamPlayer], 21, yanim + 6, 20);
-        gameCanvas.scrGrap.drawImage(flagImages[teamEnemy], 176 - 21, yanim + 6, 24);
+        gameCanvas.scrGrap.drawImage(flagImages[teamEnemy], CCanvas.WIDTH - 21, yanim + 6, 24);
         gameCanvas.drawString(teamName[teamPlayer << 1], 10, yanim + 28, 20);
         gameCanvas.drawString((new StringBuffer("")).append(playerScore).toString(), 55, yanim + 28, 24);
-        gameCanvas.drawString(teamName[teamEnemy << 1], 176 - 10, yanim + 28, 24);
-        gameCanvas.drawString((new StringBuffer("")).append(enemyScore).toString(), 176 - 55, yanim + 28, 20);
+        gameCanvas.drawString(teamName[teamEnemy << 1], CCanvas.WIDTH - 10, yanim + 28, 24);
+        gameCanvas.drawString((new StringBuffer("")).append(enemyScore).toString(), CCanvas.WIDTH - 55, yanim + 28, 20);
         return yanim == i;
     }
 
@@ -1691,9 +1623,9 @@ public class CGame
                 chargeBarX = k;
         }
         gameCanvas.scrGrap.setColor(0xff8822);
-        gameCanvas.scrGrap.fillRect(chargeBarX - i, 208 - shotPower, i - 1, shotPower);
+        gameCanvas.scrGrap.fillRect(chargeBarX - i, CCanvas.HEIGHT - shotPower, i - 1, shotPower);
         gameCanvas.scrGrap.setColor(0xffffff);
-        gameCanvas.scrGrap.drawRect(chargeBarX - i, 208 - j, i - 1, j);
+        gameCanvas.scrGrap.drawRect(chargeBarX - i, CCanvas.HEIGHT - j, i - 1, j);
     }
 
     /**
@@ -1708,7 +1640,7 @@ public class CGame
         case 3: // '\003'
             // Period 1..3 selects text image 0..2; textImages[4] is drawn to its right.
             int i = period > 0 ? period - 1 : 0;
-            int j = (xanim >= 70 && xanim <= 176 - 70) ? 1 : 8;
+            int j = (xanim >= 70 && xanim <= CCanvas.WIDTH - 70) ? 1 : 8;
             xanim -= j;
             int k = (textImages[i].getWidth() + 10 + textImages[4].getWidth()) >> 1;
             gameCanvas.scrGrap.drawImage(textImages[i], xanim - k, 80, 6);
@@ -1718,11 +1650,11 @@ public class CGame
         case 5: // '\005'
             xanim += (xanim >= 65 && xanim <= 95) ? 1 : 8;
             int l = textImages[5].getHeight() >> 1;
-            gameCanvas.scrGrap.drawImage(textImages[5], 176 >> 1, xanim, 3);
-            return xanim > 208 + l;
+            gameCanvas.scrGrap.drawImage(textImages[5], CCanvas.WIDTH >> 1, xanim, 3);
+            return xanim > CCanvas.HEIGHT + l;
 
         case 6: // '\006'
-            int i1 = (xanim >= 70 && xanim <= 176 - 70) ? 1 : 8;
+            int i1 = (xanim >= 70 && xanim <= CCanvas.WIDTH - 70) ? 1 : 8;
             xanim -= i1;
             int j1 = (textImages[3].getWidth() + 10 + textImages[4].getWidth() + textImages[9].getWidth()) >> 1;
             gameCanvas.scrGrap.drawImage(textImages[3], xanim - j1, 80, 6);
@@ -1733,13 +1665,13 @@ public class CGame
         case 7: // '\007'
             xanim -= (xanim >= 65 && xanim <= 95) ? 1 : 8;
             int k1 = textImages[7].getHeight() >> 1;
-            gameCanvas.scrGrap.drawImage(textImages[7], 176 >> 1, xanim, 3);
+            gameCanvas.scrGrap.drawImage(textImages[7], CCanvas.WIDTH >> 1, xanim, 3);
             return xanim < -k1;
 
         case 8: // '\b'
             xanim -= (xanim >= 65 && xanim <= 95) ? 1 : 8;
             int l1 = textImages[8].getHeight() >> 1;
-            gameCanvas.scrGrap.drawImage(textImages[8], 176 >> 1, xanim, 3);
+            gameCanvas.scrGrap.drawImage(textImages[8], CCanvas.WIDTH >> 1, xanim, 3);
             return xanim < -l1;
         }
         return false;
@@ -1791,8 +1723,7 @@ public class CGame
         case 0: // '\0'
             tickPlay(false);
             drawView(false, puck.x, puck.y);
-            CCanvas canvas = gameCanvas;
-            yanim = 208;
+            yanim = CCanvas.HEIGHT;
             sndLoad(1);
             sndPlay();
             phase++;
@@ -1801,26 +1732,20 @@ public class CGame
         case 1: // '\001'
             tickPlay(false);
             drawView(false, puck.x, puck.y);
-            CCanvas canvas5 = gameCanvas;
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             if(xanim < 40)
             {
-                int j = timeLeft;
-                CCanvas canvas8 = gameCanvas;
                 // Digits are shown in alternating 5-frame runs while the box stays put.
-                drawTimeBox(j, 176 >> 1, 0, (xanim / 5) % 2 == 0);
+                drawTimeBox(timeLeft, CCanvas.WIDTH >> 1, 0, (xanim / 5) % 2 == 0);
                 xanim++;
             } else
             {
-                int i = timeLeft;
-                CCanvas canvas6 = gameCanvas;
-                if(drawTimeBox(i, 176 >> 1, -timeTable.getHeight(), true))
+                if(drawTimeBox(timeLeft, CCanvas.WIDTH >> 1, -timeTable.getHeight(), true))
                     switch(gameMode)
                     {
                     case 2: // '\002'
                         setState((byte)11);
-                        CCanvas canvas7 = gameCanvas;
-                        yanim = 208 - scoreLine.getHeight();
+                        yanim = CCanvas.HEIGHT - scoreLine.getHeight();
                         phase = 2;
                         break;
 
@@ -1837,8 +1762,7 @@ public class CGame
                         break;
 
                     default:
-                        CCanvas canvas1 = gameCanvas;
-                        xanim = 176 + 50;
+                        xanim = CCanvas.WIDTH + 50;
                         phase++;
                         break;
                     }
@@ -1848,8 +1772,7 @@ public class CGame
         case 2: // '\002'
             tickPlay(false);
             drawView(false, puck.x, puck.y);
-            CCanvas canvas2 = gameCanvas;
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             if(animateTransition())
                 if(period >= 3)
                 {
@@ -1866,8 +1789,7 @@ public class CGame
         case 3: // '\003'
             tickPlay(false);
             drawView(false, puck.x, puck.y);
-            CCanvas canvas3 = gameCanvas;
-            drawScoreBar(208 - scoreLine.getHeight());
+            drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             if(xanim >= 60)
             {
                 finishGame();
@@ -1891,14 +1813,9 @@ public class CGame
     private boolean animateReplayWipe(boolean flag)
     {
         xanim += 8;
-        int i = xanim;
-        CCanvas canvas = gameCanvas;
-        if(i < 176)
+        if(xanim < CCanvas.WIDTH)
         {
-            Graphics grap = gameCanvas.scrGrap;
-            int j = xanim;
-            CCanvas canvas1 = gameCanvas;
-            grap.setClip(0, 0, j, 208);
+            gameCanvas.scrGrap.setClip(0, 0, xanim, CCanvas.HEIGHT);
         }
         int k = scoreLine.getHeight();
         if(flag)
@@ -1909,31 +1826,17 @@ public class CGame
             updatePulse();
             drawView(true, puck.x, puck.y);
         }
-        Graphics grap1 = gameCanvas.scrGrap;
-        CCanvas canvas2 = gameCanvas;
-        CCanvas canvas3 = gameCanvas;
-        grap1.setClip(0, 0, 176, 208);
+        gameCanvas.scrGrap.setClip(0, 0, CCanvas.WIDTH, CCanvas.HEIGHT);
         gameCanvas.scrGrap.setColor(0xffffff);
-        Graphics grap2 = gameCanvas.scrGrap;
-        int i1 = xanim;
-        int j1 = xanim;
-        CCanvas canvas4 = gameCanvas;
-        grap2.drawLine(i1, 0, j1, 208);
-        Graphics grap3 = gameCanvas.scrGrap;
+        gameCanvas.scrGrap.drawLine(xanim, 0, xanim, CCanvas.HEIGHT);
         // Sprite frame = timkaFrame / 4, so each of the four images shows for four frames over a
         // cycle of 16.
-        Image image = timkaImages[timkaFrame >> 2];
-        int k1 = xanim;
-        CCanvas canvas5 = gameCanvas;
-        grap3.drawImage(image, k1, (208 - k) >> 1, 10);
-        CCanvas canvas6 = gameCanvas;
-        drawScoreBar(208 - k);
+        gameCanvas.scrGrap.drawImage(timkaImages[timkaFrame >> 2], xanim, (CCanvas.HEIGHT - k) >> 1, 10);
+        drawScoreBar(CCanvas.HEIGHT - k);
         timkaFrame++;
         if(timkaFrame >= 16)
             timkaFrame = 0;
-        int l1 = xanim;
-        CCanvas canvas7 = gameCanvas;
-        return l1 > 176 + timkaImages[0].getWidth();
+        return xanim > CCanvas.WIDTH + timkaImages[0].getWidth();
     }
 
     private void updateTimka()
@@ -1941,9 +1844,7 @@ public class CGame
         switch(phase)
         {
         case 0: // '\0'
-            CCanvas canvas = gameCanvas;
-            yanim = 208 - scoreLine.getHeight();
-            CPlayer cplayer = players[0];
+            yanim = CCanvas.HEIGHT - scoreLine.getHeight();
             CPlayer.replayMode = false;
             phase++;
             break;
@@ -1982,56 +1883,36 @@ public class CGame
 
         case 1: // '\001'
             xanim += 10;
-            int i = xanim;
-            CCanvas canvas1 = gameCanvas;
-            if(i > 176)
+            if(xanim > CCanvas.WIDTH)
             {
-                CCanvas canvas2 = gameCanvas;
-                xanim = 176;
+                xanim = CCanvas.WIDTH;
             }
             yanim += 10;
-            int j = yanim;
-            CCanvas canvas3 = gameCanvas;
-            if(j > 208)
+            if(yanim > CCanvas.HEIGHT)
             {
-                Graphics grap = gameCanvas.scrGrap;
-                CCanvas canvas4 = gameCanvas;
-                CCanvas canvas5 = gameCanvas;
-                grap.setClip(0, 0, 176, 208);
+                gameCanvas.scrGrap.setClip(0, 0, CCanvas.WIDTH, CCanvas.HEIGHT);
                 xanim = 0;
-                CCanvas canvas6 = gameCanvas;
-                yanim = 208;
+                yanim = CCanvas.HEIGHT;
                 phase++;
             } else
             {
-                Graphics grap1 = gameCanvas.scrGrap;
-                CCanvas canvas7 = gameCanvas;
-                int k = (176 - xanim) >> 1;
-                CCanvas canvas8 = gameCanvas;
-                grap1.setClip(k, (208 - yanim) >> 1, xanim, yanim);
+                int k = (CCanvas.WIDTH - xanim) >> 1;
+                gameCanvas.scrGrap.setClip(k, (CCanvas.HEIGHT - yanim) >> 1, xanim, yanim);
             }
             drawWinScreen(winPlace);
-            int l = yanim;
-            CCanvas canvas9 = gameCanvas;
-            if(l < 208)
+            if(yanim < CCanvas.HEIGHT)
             {
                 int i1 = 0, j1 = 0, k1 = 0, l1 = 0;
-                CCanvas canvas10 = gameCanvas;
-                i1 = (176 - xanim) >> 1;
-                CCanvas canvas11 = gameCanvas;
-                j1 = (176 + xanim) >> 1;
-                CCanvas canvas12 = gameCanvas;
-                k1 = (208 - yanim) >> 1;
-                CCanvas canvas13 = gameCanvas;
-                l1 = (208 + yanim) >> 1;
+                i1 = (CCanvas.WIDTH - xanim) >> 1;
+                j1 = (CCanvas.WIDTH + xanim) >> 1;
+                k1 = (CCanvas.HEIGHT - yanim) >> 1;
+                l1 = (CCanvas.HEIGHT + yanim) >> 1;
                 j1--;
                 l1--;
                 gameCanvas.scrGrap.setColor(0xffffff);
                 gameCanvas.scrGrap.drawLine(i1, k1, j1, k1);
                 gameCanvas.scrGrap.drawLine(i1, l1, j1, l1);
-                int i2 = xanim;
-                CCanvas canvas14 = gameCanvas;
-                if(i2 < 176)
+                if(xanim < CCanvas.WIDTH)
                 {
                     gameCanvas.scrGrap.drawLine(i1, k1, i1, l1);
                     gameCanvas.scrGrap.drawLine(j1, k1, j1, l1);
@@ -2056,17 +1937,10 @@ public class CGame
     private void drawWinScreen(int i)
     {
         gameCanvas.scrGrap.drawImage(textureImage, 0, 0, 20);
-        Graphics grap = gameCanvas.scrGrap;
-        Image image = scoreLine;
-        CCanvas canvas = gameCanvas;
-        grap.drawImage(image, 5, 208 - 5, 36);
-        CCanvas canvas1 = gameCanvas;
-        CCanvas canvas2 = gameCanvas;
-        canvas1.drawString("\u041f\u043e\u0437\u0434\u0440\u0430\u0432\u043b\u044f\u0435\u043c!", 176 >> 1, 20, 17);
-        CCanvas canvas3 = gameCanvas;
+        gameCanvas.scrGrap.drawImage(scoreLine, 5, CCanvas.HEIGHT - 5, 36);
+        gameCanvas.drawString("\u041f\u043e\u0437\u0434\u0440\u0430\u0432\u043b\u044f\u0435\u043c!", CCanvas.WIDTH >> 1, 20, 17);
         String s = (new StringBuffer("\u0412\u044b \u0437\u0430\u043d\u044f\u043b\u0438 ")).append(placeText(i)).append(" \u043c\u0435\u0441\u0442\u043e!").toString();
-        CCanvas canvas4 = gameCanvas;
-        canvas3.drawString(s, 176 >> 1, 35, 17);
+        gameCanvas.drawString(s, CCanvas.WIDTH >> 1, 35, 17);
     }
 
     /**
@@ -2294,12 +2168,10 @@ public class CGame
 
     private void centerScroll()
     {
-        CCanvas canvas = gameCanvas;
         // Puts the puck at the screen centre at once, so drawView does not ease from an old
         // position. For example, (1500, 3000) gives (-73, -238).
-        scrollX = (176 >> 1) - 11 - convert(puck.x);
-        CCanvas canvas1 = gameCanvas;
-        scrollY = (208 >> 1) - 42 - convert(puck.y);
+        scrollX = (CCanvas.WIDTH >> 1) - 11 - convert(puck.x);
+        scrollY = (CCanvas.HEIGHT >> 1) - 42 - convert(puck.y);
     }
 
     /**
@@ -2537,17 +2409,14 @@ public class CGame
     {
         try
         {
-            CCanvas canvas = gameCanvas;
             gateImages = CCanvas.loadSprites(Image.createImage("/img/gate.png"), 1, 2);
             gameCanvas.drawLoadingBar(25);
-            CCanvas canvas1 = gameCanvas;
             Image aimage[] = CCanvas.loadSprites(Image.createImage("/img/border0.png"), 2, 1);
             gameCanvas.drawLoadingBar(30);
             for(byte byte0 = 0; byte0 < 2; byte0++)
                 borderImages[byte0] = aimage[byte0];
 
             gameCanvas.drawLoadingBar(35);
-            CCanvas canvas2 = gameCanvas;
             Image aimage1[] = CCanvas.loadSprites(Image.createImage("/img/border1.png"), 2, 1);
             gameCanvas.drawLoadingBar(40);
             for(byte byte1 = 0; byte1 < 2; byte1++)
@@ -2980,8 +2849,7 @@ public class CGame
 
                 setType((byte)2);
                 setState((byte)11);
-                CCanvas canvas = gameCanvas;
-                yanim = 208 - scoreLine.getHeight();
+                yanim = CCanvas.HEIGHT - scoreLine.getHeight();
                 xanim = 100;
                 phase = 2;
             }
