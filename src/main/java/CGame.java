@@ -1,7 +1,6 @@
 import java.io.InputStream;
 import java.util.Random;
 
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -233,13 +232,6 @@ public class CGame
     private static final byte stageStarts[] = {
         0, 24, 42, 43, 44, 45
     };
-    private static final byte KIND_0 = 0;
-    private static final byte KIND_1 = 1;
-    private static final byte KIND_2 = 2;
-    private static final byte KIND_3 = 3;
-    private static final byte KIND_4 = 4;
-    private static final byte KIND_5 = 5;
-    private static final byte KIND_6 = 6;
     private Player sndPlayer = null;
     private boolean kickoffPending;
     /**
@@ -2884,22 +2876,22 @@ public class CGame
         {
             sidesSwapped = false;
             period = 1;
-            players[6].config(true, teamPlayer, KIND_0);
+            players[6].config(true, teamPlayer, CPlayer.TYPE_ATTACKER);
             players[5].config(false, teamEnemy, (byte)2);
             plActive = players[6];
         } else
         {
             sidesSwapped = true;
             period = 0;
-            players[6].config(false, teamEnemy, KIND_0);
+            players[6].config(false, teamEnemy, CPlayer.TYPE_ATTACKER);
             players[5].config(true, teamPlayer, (byte)2);
             plActive = players[5];
         }
         players[6].x = 1500;
         players[6].y = 3000;
-        players[6].setMove(KIND_1);
+        players[6].setMove(CPlayer.GM_KICK);
         players[6].setSpeed(0, 0);
-        players[6].setDir(KIND_0);
+        players[6].setDir(CPlayer.PD_UP);
         puck.user = players[6];
         players[6].tact(puck);
         players[5].x = 1500;
@@ -2921,7 +2913,7 @@ public class CGame
         {
             if(players[byte0].inFoul())
                 players[byte0].getTribunePlace(byte0);
-            players[byte0].setMove(KIND_0);
+            players[byte0].setMove(CPlayer.GM_STAY);
         }
 
         switch(i)
@@ -2935,16 +2927,16 @@ public class CGame
                 {
                     players[byte1].x = startCoords[byte1 << 1];
                     players[byte1].y = startCoords[(byte1 << 1) + 1];
-                    players[byte1].setDir(KIND_1);
-                    players[byte1].setMove(KIND_0);
+                    players[byte1].setDir(CPlayer.PD_DOWN);
+                    players[byte1].setMove(CPlayer.GM_STAY);
                 }
                 byte byte2 = (byte)(byte1 + 6);
                 if(!players[byte2].foulDone)
                 {
                     players[byte2].x = startCoords[byte2 << 1];
                     players[byte2].y = startCoords[(byte2 << 1) + 1];
-                    players[byte2].setDir(KIND_0);
-                    players[byte2].setMove(KIND_0);
+                    players[byte2].setDir(CPlayer.PD_UP);
+                    players[byte2].setMove(CPlayer.GM_STAY);
                 }
             }
 
@@ -2972,8 +2964,8 @@ public class CGame
                     {
                         players[byte9].x = startCoords[byte5 << 1];
                         players[byte9].y = fh - startCoords[(byte5 << 1) + 1];
-                        players[byte9].setDir(KIND_0);
-                        players[byte9].setMove(KIND_0);
+                        players[byte9].setDir(CPlayer.PD_UP);
+                        players[byte9].setMove(CPlayer.GM_STAY);
                     }
                     byte5 += 6;
                     byte byte13 = (byte)l;
@@ -2981,8 +2973,8 @@ public class CGame
                     {
                         players[byte13].x = startCoords[byte5 << 1];
                         players[byte13].y = fh - startCoords[(byte5 << 1) + 1];
-                        players[byte13].setDir(KIND_1);
-                        players[byte13].setMove(KIND_0);
+                        players[byte13].setDir(CPlayer.PD_DOWN);
+                        players[byte13].setMove(CPlayer.GM_STAY);
                     }
                 }
 
@@ -2996,8 +2988,8 @@ public class CGame
                     {
                         players[byte10].x = startCoords[byte6 << 1];
                         players[byte10].y = startCoords[(byte6 << 1) + 1];
-                        players[byte10].setDir(KIND_1);
-                        players[byte10].setMove(KIND_0);
+                        players[byte10].setDir(CPlayer.PD_DOWN);
+                        players[byte10].setMove(CPlayer.GM_STAY);
                     }
                     byte6 += 6;
                     byte byte14 = (byte)(i1 + 6);
@@ -3005,8 +2997,8 @@ public class CGame
                     {
                         players[byte14].x = startCoords[byte6 << 1];
                         players[byte14].y = startCoords[(byte6 << 1) + 1];
-                        players[byte14].setDir(KIND_0);
-                        players[byte14].setMove(KIND_0);
+                        players[byte14].setDir(CPlayer.PD_UP);
+                        players[byte14].setMove(CPlayer.GM_STAY);
                     }
                 }
 
@@ -3016,12 +3008,12 @@ public class CGame
             // Slots 5 and 11 are placed at y 530 and 5470 whatever their foul state.
             players[5].x = 1500;
             players[5].y = 530;
-            players[5].setDir(KIND_1);
-            players[5].setMove(KIND_0);
+            players[5].setDir(CPlayer.PD_DOWN);
+            players[5].setMove(CPlayer.GM_STAY);
             players[11].x = 1500;
             players[11].y = 5470;
-            players[11].setDir(KIND_0);
-            players[11].setMove(KIND_0);
+            players[11].setDir(CPlayer.PD_UP);
+            players[11].setMove(CPlayer.GM_STAY);
             players[12].x = j;
             players[12].y = k;
             switch(i)
@@ -3044,9 +3036,9 @@ public class CGame
             }
             break;
         }
-        players[12].setMove(KIND_0);
+        players[12].setMove(CPlayer.GM_STAY);
         players[12].setDir(i % 2 != 0 ? (byte)3 : (byte)2);
-        players[12].side = i % 2 != 0 ? KIND_0 : (byte)1;
+        players[12].side = i % 2 != 0 ? (byte)0 : (byte)1;
         players[12].resetAI();
         puck.setSpeed(0, 0, 0, null);
         puck.user = null;
@@ -3057,12 +3049,12 @@ public class CGame
         byte byte4 = firstAvailable(6, 12);
         players[byte3].x = j;
         players[byte3].y = k - 160 - 5;
-        players[byte3].setDir(KIND_1);
-        players[byte3].setMove(KIND_1);
+        players[byte3].setDir(CPlayer.PD_DOWN);
+        players[byte3].setMove(CPlayer.GM_KICK);
         players[byte4].x = j;
         players[byte4].y = k + 160 + 5;
-        players[byte4].setDir(KIND_0);
-        players[byte4].setMove(KIND_1);
+        players[byte4].setDir(CPlayer.PD_UP);
+        players[byte4].setMove(CPlayer.GM_KICK);
         if(sidesSwapped)
             players[byte4].startMatch(byte3);
         else
@@ -3088,8 +3080,8 @@ public class CGame
     private void setState(byte byte0)
     {
         phase = 0;
-        xanim = KIND_0;
-        yanim = KIND_0;
+        xanim = 0;
+        yanim = 0;
         state = byte0;
     }
 
@@ -3253,7 +3245,7 @@ public class CGame
         releasedKey = i;
         if(puck.user == plActive)
         {
-            shotPower = KIND_0;
+            shotPower = 0;
             keyCharging = true;
         }
     }
