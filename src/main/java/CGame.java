@@ -293,7 +293,7 @@ public class CGame
         this.gameNum = 0;
         this.myGameNum = 0;
         this.group = 'A';
-        this.teamScores = new byte[16];
+        this.teamScores = new byte[teamCount];
         this.day = 0;
         this.matchType = 0;
         this.xanim = 0;
@@ -301,10 +301,10 @@ public class CGame
         this.phase = 0;
         this.state = 0;
         this.puck = null;
-        this.players = new CPlayer[13];
-        this.drawOrder = new byte[13];
+        this.players = new CPlayer[plCount];
+        this.drawOrder = new byte[plCount];
         this.borderImages = new Image[8];
-        this.flagImages = new Image[16];
+        this.flagImages = new Image[teamCount];
         this.gateImages = new Image[2];
         this.textureImage = null;
         this.roundImages = new Image[4];
@@ -339,11 +339,11 @@ public class CGame
         this.scrollY = 0;
         this.gameCanvas = gameCanvas;
         this.menu = menu;
-        for(int i = 0; i < 16; i++)
+        for(int i = 0; i < teamCount; i++)
             teamScores[i] = 0;
 
         // Slots 0..5 are constructed with true.
-        for(int j = 0; j < 13; j++)
+        for(int j = 0; j < plCount; j++)
             players[j] = new CPlayer(j < 6);
 
         puck = new CPuck();
@@ -778,12 +778,12 @@ public class CGame
         if(flag)
         {
             int l = i;
-            int k1 = i + 300 + 22;
+            int k1 = i + TABLE_WIDTH + 22;
             gameCanvas.scrGrap.drawImage(borderImages[4], l, j, 20);
             gameCanvas.scrGrap.drawImage(borderImages[2], l + k, j, 20);
             gameCanvas.scrGrap.drawImage(borderImages[2], k1 - k, j, 24);
             gameCanvas.scrGrap.drawImage(borderImages[5], k1, j, 24);
-            int i2 = l + 11 + 300;
+            int i2 = l + OFFSET_X + TABLE_WIDTH;
             int k2 = j + borderImages[4].getHeight();
             int i3 = borderImages[0].getHeight();
             for(byte byte0 = 0; byte0 < 12; byte0++)
@@ -795,8 +795,8 @@ public class CGame
         } else
         {
             int i1 = i;
-            int l1 = i + 300 + 22;
-            int j2 = j + 42 + 600 + 16;
+            int l1 = i + TABLE_WIDTH + 22;
+            int j2 = j + OFFSET_Y + TABLE_SPAN + OFFSET_BOTTOM;
             gameCanvas.scrGrap.drawImage(borderImages[6], i1, j2, 36);
             gameCanvas.scrGrap.drawImage(borderImages[3], i1 + k, j2, 36);
             gameCanvas.scrGrap.drawImage(borderImages[3], l1 - k, j2, 40);
@@ -922,8 +922,8 @@ public class CGame
         int redColor = 10830933;
         gameCanvas.scrGrap.setColor(iceColor);
         gameCanvas.scrGrap.fillRect(0, 0, CCanvas.WIDTH, CCanvas.HEIGHT);
-        i += 11;
-        j += 42;
+        i += OFFSET_X;
+        j += OFFSET_Y;
         int k = 4;
         int l = i + convert(1500);
         int i1 = j + convert(3000);
@@ -1445,8 +1445,8 @@ public class CGame
      */
     private void drawView(boolean flag, int i, int j)
     {
-        int k = convert(i) + 11;
-        int l = convert(j) + 42;
+        int k = convert(i) + OFFSET_X;
+        int l = convert(j) + OFFSET_Y;
         // Example: the puck at (1500, 3000) maps to table pixel (161, 342), so the table is
         // shifted by (-73, -238) and the puck is drawn at the screen centre (88, 104).
         int i1 = k - (CCanvas.WIDTH >> 1);
@@ -1495,11 +1495,11 @@ public class CGame
             scrollX = k1;
             scrollY = l1;
         }
-        int i3 = k1 + 11;
-        int j3 = l1 + 42;
-        int k3 = k1 + 11 + convert(1500);
-        int l3 = l1 + 42 + convert(400);
-        int i4 = l1 + 42 + convert(5600);
+        int i3 = k1 + OFFSET_X;
+        int j3 = l1 + OFFSET_Y;
+        int k3 = k1 + OFFSET_X + convert(1500);
+        int l3 = l1 + OFFSET_Y + convert(400);
+        int i4 = l1 + OFFSET_Y + convert(5600);
         // Layers from back to front: ice, puck, top border, players behind the top goal, top goal,
         // players between the goal lines, bottom goal, players beyond it, bottom border. Players
         // outside y 0..5999 are not drawn.
@@ -1520,7 +1520,7 @@ public class CGame
     private void drawPlayers(int i, int j, int k, int l)
     {
         byte byte0 = 0;
-        for(byte byte1 = 0; byte1 < 13; byte1++)
+        for(byte byte1 = 0; byte1 < plCount; byte1++)
             if(players[byte1].y >= k && players[byte1].y < l)
             {
                 // keep the players sorted by y so nearer ones are drawn last
@@ -1544,7 +1544,7 @@ public class CGame
     private void drawReplayFrame(int i)
     {
         puck.setReplayValues(i);
-        for(int j = 0; j < 13; j++)
+        for(int j = 0; j < plCount; j++)
             players[j].setReplayValues(i);
 
         drawView(false, puck.x, puck.y);
@@ -2162,8 +2162,8 @@ public class CGame
     {
         // Puts the puck at the screen centre at once, so drawView does not ease from an old
         // position. For example, (1500, 3000) gives (-73, -238).
-        scrollX = (CCanvas.WIDTH >> 1) - 11 - convert(puck.x);
-        scrollY = (CCanvas.HEIGHT >> 1) - 42 - convert(puck.y);
+        scrollX = (CCanvas.WIDTH >> 1) - OFFSET_X - convert(puck.x);
+        scrollY = (CCanvas.HEIGHT >> 1) - OFFSET_Y - convert(puck.y);
     }
 
     /**
@@ -2185,7 +2185,7 @@ public class CGame
     private void recordReplay()
     {
         boolean flag = replayCount >= 200;
-        for(int i = 0; i < 13; i++)
+        for(int i = 0; i < plCount; i++)
             players[i].getReplayValues(replayCount, flag);
 
         puck.getReplayValues(replayCount, flag);
@@ -2570,7 +2570,7 @@ public class CGame
     {
         myGameNum = 0;
         gameNum = 0;
-        for(byte byte0 = 0; byte0 < 16; byte0++)
+        for(byte byte0 = 0; byte0 < teamCount; byte0++)
             teamScores[byte0] = 0;
 
         day = 0;
@@ -2584,7 +2584,7 @@ public class CGame
     private void startPeriod()
     {
         period++;
-        for(byte byte0 = 0; byte0 < 13; byte0++)
+        for(byte byte0 = 0; byte0 < plCount; byte0++)
             players[byte0].returnToGame(false);
 
         // Extra time (mode 3) lasts 60 s per period. On its first period, slots 3 and 9 are taken
@@ -2656,7 +2656,7 @@ public class CGame
         pauseStart = System.currentTimeMillis();
         timeLimit = timeLeft;
         foStart = System.currentTimeMillis();
-        for(int i = 0; i < 13; i++)
+        for(int i = 0; i < plCount; i++)
             players[i].pause();
 
     }
@@ -2711,10 +2711,10 @@ public class CGame
      */
     private void separatePlayers()
     {
-        for(int i = 0; i < 13; i++)
+        for(int i = 0; i < plCount; i++)
         {
             int j = 0;
-            for(int k = i + 1; k < 13; k++)
+            for(int k = i + 1; k < plCount; k++)
             {
                 int l = 110 + 110;
                 int i1 = players[i].x - players[k].x;
@@ -2836,7 +2836,7 @@ public class CGame
             {
                 // A draw after extra time takes every player off and goes to state 11 (GS_BULIT)
                 // in mode 2.
-                for(byte byte0 = 0; byte0 < 13; byte0++)
+                for(byte byte0 = 0; byte0 < plCount; byte0++)
                     players[byte0].gameOff(byte0);
 
                 setType((byte)2);
@@ -3067,7 +3067,7 @@ public class CGame
 
     private void setTeamMove(byte byte0)
     {
-        for(int i = 0; i < 13; i++)
+        for(int i = 0; i < plCount; i++)
             if(byte0 == players[i].team && players[i].type != 2)
                 players[i].setMove((byte)4);
 
@@ -3229,7 +3229,7 @@ public class CGame
         playerScore = 0;
         penaltyCount = 0;
         period = 0;
-        for(int i = 0; i < 13; i++)
+        for(int i = 0; i < plCount; i++)
             players[i].returnToGame(true);
 
         startPeriod();
@@ -3258,7 +3258,7 @@ public class CGame
     {
         byte byte0 = -1;
         int k = 9000;
-        for(byte byte1 = 0; byte1 < 13; byte1++)
+        for(byte byte1 = 0; byte1 < plCount; byte1++)
             if(teamPlayer == players[byte1].team && players[byte1] != plActive && players[byte1].type != 2)
             {
                 int l = CVector.dist(i, j, players[byte1].x, players[byte1].y);
@@ -3295,7 +3295,7 @@ public class CGame
             findNearestToGoals();
             nearPlayer(puck.user != null ? puck.user : null);
             updateAiModes();
-            for(byte byte0 = 0; byte0 < 13; byte0++)
+            for(byte byte0 = 0; byte0 < plCount; byte0++)
             {
                 if(players[byte0] != plActive)
                     players[byte0].tactAI(byte0, players, puck);
@@ -3310,7 +3310,7 @@ public class CGame
             }
 
         }
-        for(byte byte1 = 0; byte1 < 13; byte1++)
+        for(byte byte1 = 0; byte1 < plCount; byte1++)
             players[byte1].tact(byte1, players, puck);
 
         // Pairwise collisions cover slots 0..11 only; slot 12 is handled only by separatePlayers.

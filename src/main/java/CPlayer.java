@@ -289,7 +289,7 @@ public class CPlayer
      */
     public boolean AICollision(CPlayer pl[])
     {
-        for(byte i = 0; i < 13; i++)
+        for(byte i = 0; i < CGame.plCount; i++)
         {
             if(this == pl[i])
                 continue;
@@ -1231,7 +1231,7 @@ public class CPlayer
     {
         // The result is 6000 when no other player is closer.
         int min = 6000;
-        for(byte i = 0; i < 13; i++)
+        for(byte i = 0; i < CGame.plCount; i++)
         {
             if(this == pl[i])
                 continue;
@@ -1250,7 +1250,7 @@ public class CPlayer
     {
         byte tM = -1;
         int min = 9000;
-        for(byte i = 0; i < 13; i++)
+        for(byte i = 0; i < CGame.plCount; i++)
             if(team == pl[i].team && this != pl[i])
             {
                 int dist = CVector.dist(x, y, pl[i].x, pl[i].y);
@@ -1272,7 +1272,7 @@ public class CPlayer
     {
         int min = 3000;
         byte tM = -1;
-        for(byte i = 0; i < 13; i++)
+        for(byte i = 0; i < CGame.plCount; i++)
         {
             if(team != pl[i].team || this == pl[i])
                 continue;
