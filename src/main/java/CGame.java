@@ -1,6 +1,7 @@
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -437,14 +438,14 @@ public class CGame
         if(puck.user == null)
         {
             players[6].gameOff(-1);
-            setState((byte)11);
+            setState(GS_BULIT);
         }
     }
 
     public void commandAction(boolean flag)
     {
-        if(flag && state == 4)
-            menu.setType((byte)11);
+        if(flag && state == GS_PLAY)
+            menu.setType(CMenu.MT_PAUSE);
     }
 
     /**
@@ -507,7 +508,7 @@ public class CGame
                     // Final[4] briefly holds the user's group index (team >> 2, so teams 0..3 are
                     // group 'A'); the loop then copies that group's four teams into Final[0..3].
                     Final[4] = (byte)(teamPlayer >> 2);
-                    group = (char)(65 + Final[4]);
+                    group = (char)('A' + Final[4]);
                     for(int k = 0; k < 4; k++)
                         Final[k] = teamPlace[(Final[4] << 2) + k];
 
@@ -522,26 +523,26 @@ public class CGame
                     // The top three of groups A and D form group 'E' (teamPlace 0..2 and 12..14),
                     // and those of B and C form 'F' (4..6 and 8..10). Final[0..5] gets the user's
                     // six.
-                    case 65: // 'A'
-                    case 68: // 'D'
+                    case 'A':
+                    case 'D':
                         Final[0] = teamPlace[0];
                         Final[1] = teamPlace[1];
                         Final[2] = teamPlace[2];
                         Final[3] = teamPlace[12];
                         Final[4] = teamPlace[13];
                         Final[5] = teamPlace[14];
-                        group = 69;
+                        group = 'E';
                         break;
 
-                    case 66: // 'B'
-                    case 67: // 'C'
+                    case 'B':
+                    case 'C':
                         Final[0] = teamPlace[4];
                         Final[1] = teamPlace[5];
                         Final[2] = teamPlace[6];
                         Final[3] = teamPlace[8];
                         Final[4] = teamPlace[9];
                         Final[5] = teamPlace[10];
-                        group = 70;
+                        group = 'F';
                         break;
                     }
                     break;
@@ -606,27 +607,27 @@ public class CGame
     {
         switch(state)
         {
-        case 1: // '\001'
+        case GS_INTRO:
             updateIntro();
             break;
 
-        case 5: // '\005'
+        case GS_GOAL:
             updateGoal();
             break;
 
-        case 2: // '\002'
+        case GS_TIMKA:
             updateTimka();
             break;
 
-        case 3: // '\003'
+        case GS_MATCH_START:
             updateMatchStart();
             break;
 
-        case 4: // '\004'
-            if(gameMode == 2)
+        case GS_PLAY:
+            if(gameMode == GT_BULIT)
                 handleNoUser();
             if(checkTimeUp())
-                setState((byte)6);
+                setState(GS_TIMEOUT);
             tickPlay(true);
             drawView(true, puck.x, puck.y);
             drawTimeBox(timeLeft, CCanvas.WIDTH >> 1, 0, true);
@@ -634,27 +635,27 @@ public class CGame
             drawFoulTimes();
             break;
 
-        case 6: // '\006'
+        case GS_TIMEOUT:
             updateTimeout();
             break;
 
-        case 7: // '\007'
+        case GS_FOUL:
             updateFoul();
             break;
 
-        case 8: // '\b'
+        case GS_FACE_OFF:
             updateFaceOff();
             break;
 
-        case 9: // '\t'
+        case GS_WIN:
             updateWin();
             break;
 
-        case 10: // '\n'
+        case GS_LOSE:
             updateLose();
             break;
 
-        case 11: // '\013'
+        case GS_BULIT:
             updateBulit();
             break;
         }
@@ -848,7 +849,7 @@ public class CGame
                 if(flag)
                 {
                     startShootout();
-                    setState((byte)2);
+                    setState(GS_TIMKA);
                     penaltyCount++;
                 }
             } else
@@ -866,7 +867,7 @@ public class CGame
             drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             if(xanim > 50)
             {
-                setType((byte)0);
+                setType(GT_CHAMPIONSHIP);
                 finishGame();
             }
             xanim++;
@@ -909,7 +910,7 @@ public class CGame
             if(flag)
             {
                 placeForKickoff((puck.y >= 3000 ? 3 : 1) + (puck.x <= 1500 ? 0 : 1));
-                setState((byte)2);
+                setState(GS_TIMKA);
             }
             break;
         }
@@ -1037,7 +1038,7 @@ public class CGame
                 players[foulPlayer].getTribunePlace(foulPlayer);
                 foulPlayer = -1;
                 placeForKickoff((puck.y >= 3000 ? 3 : 1) + (puck.x <= 1500 ? 0 : 1));
-                setState((byte)2);
+                setState(GS_TIMKA);
             }
             break;
         }
@@ -1112,11 +1113,11 @@ public class CGame
             else
                 counter++;
             if(animateTransition())
-                if(gameMode == 2)
+                if(gameMode == GT_BULIT)
                 {
                     // setState resets phase to 0, so the phase assignment below must come after
                     // it. Phase 2 of updateBulit then waits before the next shot.
-                    setState((byte)11);
+                    setState(GS_BULIT);
                     yanim = CCanvas.HEIGHT - scoreLine.getHeight();
                     phase = 2;
                 } else
@@ -1130,7 +1131,7 @@ public class CGame
                     phase++;
                 } else
                 {
-                    setState((byte)2);
+                    setState(GS_TIMKA);
                 }
             drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight());
             break;
@@ -1151,7 +1152,7 @@ public class CGame
                 // next state is the transition.
                 returnPlayersToGame(false);
                 placeForKickoff(0);
-                setState((byte)2);
+                setState(GS_TIMKA);
             }
             break;
         }
@@ -1288,7 +1289,7 @@ public class CGame
             updatePulse();
             drawView(true, puck.x, puck.y);
             if(drawScoreBar(CCanvas.HEIGHT - scoreLine.getHeight()))
-                setState((byte)3);
+                setState(GS_MATCH_START);
             break;
         }
     }
@@ -1333,7 +1334,7 @@ public class CGame
         case 1: // '\001'
             release(true, true);
             if(xanim > 50)
-                menu.setType((byte)0);
+                menu.setType(CMenu.MT_MAIN);
             else
                 xanim++;
             break;
@@ -1357,8 +1358,8 @@ public class CGame
             phase++;
             switch(gameMode)
             {
-            case 2: // '\002'
-            case 3: // '\003'
+            case GT_BULIT:
+            case GT_EXTRA_TIME:
                 // phase is bumped twice here, so modes 2 and 3 go straight to the 15-frame wait.
                 phase++;
                 break;
@@ -1424,7 +1425,7 @@ public class CGame
                     puck.visible = true;
                     replayCount = 0;
                     resetAiModes();
-                    setState((byte)4);
+                    setState(GS_PLAY);
                     players[12].setMove((byte)0);
                 }
             } else
@@ -1629,7 +1630,7 @@ public class CGame
     {
         switch(state)
         {
-        case 3: // '\003'
+        case GS_MATCH_START:
             // Period 1..3 selects text image 0..2; textImages[4] is drawn to its right.
             int i = period > 0 ? period - 1 : 0;
             int j = (xanim >= 70 && xanim <= CCanvas.WIDTH - 70) ? 1 : 8;
@@ -1639,13 +1640,13 @@ public class CGame
             gameCanvas.scrGrap.drawImage(textImages[4], xanim + k, 80, 10);
             return xanim < -k;
 
-        case 5: // '\005'
+        case GS_GOAL:
             xanim += (xanim >= 65 && xanim <= 95) ? 1 : 8;
             int l = textImages[5].getHeight() >> 1;
             gameCanvas.scrGrap.drawImage(textImages[5], CCanvas.WIDTH >> 1, xanim, 3);
             return xanim > CCanvas.HEIGHT + l;
 
-        case 6: // '\006'
+        case GS_TIMEOUT:
             int i1 = (xanim >= 70 && xanim <= CCanvas.WIDTH - 70) ? 1 : 8;
             xanim -= i1;
             int j1 = (textImages[3].getWidth() + 10 + textImages[4].getWidth() + textImages[9].getWidth()) >> 1;
@@ -1654,13 +1655,13 @@ public class CGame
             gameCanvas.scrGrap.drawImage(textImages[9], xanim + j1, 80, 6);
             return xanim < -j1;
 
-        case 7: // '\007'
+        case GS_FOUL:
             xanim -= (xanim >= 65 && xanim <= 95) ? 1 : 8;
             int k1 = textImages[7].getHeight() >> 1;
             gameCanvas.scrGrap.drawImage(textImages[7], CCanvas.WIDTH >> 1, xanim, 3);
             return xanim < -k1;
 
-        case 8: // '\b'
+        case GS_FACE_OFF:
             xanim -= (xanim >= 65 && xanim <= 95) ? 1 : 8;
             int l1 = textImages[8].getHeight() >> 1;
             gameCanvas.scrGrap.drawImage(textImages[8], CCanvas.WIDTH >> 1, xanim, 3);
@@ -1735,13 +1736,13 @@ public class CGame
                 if(drawTimeBox(timeLeft, CCanvas.WIDTH >> 1, -timeTable.getHeight(), true))
                     switch(gameMode)
                     {
-                    case 2: // '\002'
-                        setState((byte)11);
+                    case GT_BULIT:
+                        setState(GS_BULIT);
                         yanim = CCanvas.HEIGHT - scoreLine.getHeight();
                         phase = 2;
                         break;
 
-                    case 3: // '\003'
+                    case GT_EXTRA_TIME:
                         if(period >= 2)
                         {
                             xanim = 0;
@@ -1750,7 +1751,7 @@ public class CGame
                             break;
                         }
                         startPeriod();
-                        setState((byte)2);
+                        setState(GS_TIMKA);
                         break;
 
                     default:
@@ -1774,7 +1775,7 @@ public class CGame
                 } else
                 {
                     startPeriod();
-                    setState((byte)2);
+                    setState(GS_TIMKA);
                 }
             break;
 
@@ -1843,7 +1844,7 @@ public class CGame
 
         case 1: // '\001'
             if(animateReplayWipe(false))
-                setState((byte)3);
+                setState(GS_MATCH_START);
             break;
         }
     }
@@ -1917,7 +1918,7 @@ public class CGame
             {
                 textureImage = null;
                 scoreLine = null;
-                menu.setType((byte)0);
+                menu.setType(CMenu.MT_MAIN);
             } else
             {
                 xanim++;
@@ -1942,11 +1943,11 @@ public class CGame
      */
     private void finishGame()
     {
-        if(gameMode == 1)
+        if(gameMode == GT_FRIENDLY)
         {
             release(true, true);
             menu.loadImages();
-            menu.setType((byte)7);
+            menu.setType(CMenu.MT_FRIENDLY);
         } else
         {
             myGameNum++;
@@ -1991,7 +1992,7 @@ public class CGame
             case 2: // '\002'
                 if(playerScore < enemyScore)
                 {
-                    setState((byte)10);
+                    setState(GS_LOSE);
                     break;
                 }
                 // The user won the quarter-final, so the user's team is moved into the even
@@ -2031,7 +2032,7 @@ public class CGame
                 if(playerScore > enemyScore)
                     winPlace = 2;
                 else
-                    setState((byte)10);
+                    setState(GS_LOSE);
                 break;
 
             case 5: // '\005'
@@ -2044,15 +2045,15 @@ public class CGame
             // winPlace 0, 1, 2 are first to third place and select the win screen; -1 means the
             // tournament goes on or is lost.
             if(winPlace != -1)
-                setState((byte)9);
+                setState(GS_WIN);
             else
-            if(state != 10)
+            if(state != GS_LOSE)
             {
                 if(gameOver)
-                    setState((byte)10);
+                    setState(GS_LOSE);
                 else
                     sortStage();
-                menu.setType((byte)12);
+                menu.setType(CMenu.MT_TABLE);
             }
         }
     }
@@ -2256,7 +2257,7 @@ public class CGame
             enemyScore++;
         else
             playerScore++;
-        setState((byte)5);
+        setState(GS_GOAL);
         puck.goal();
     }
 
@@ -2270,63 +2271,63 @@ public class CGame
         int j = gameCanvas.getGameAction(i);
         switch(state)
         {
-        case 4: // '\004'
+        case GS_PLAY:
             switch(i)
             {
             // Diagonals use (±21, ±22): 21² + 22² = 925 ≈ 30.4², about the same strength as the
             // straight push of 30.
-            case 49: // '1'
+            case '1':
                 moveKeyDown = true;
                 plActive.addSpeed(-21, -22);
                 break;
 
-            case 51: // '3'
+            case '3':
                 moveKeyDown = true;
                 plActive.addSpeed(21, -22);
                 break;
 
-            case 55: // '7'
+            case '7':
                 moveKeyDown = true;
                 plActive.addSpeed(-21, 22);
                 break;
 
-            case 57: // '9'
+            case '9':
                 moveKeyDown = true;
                 plActive.addSpeed(21, 22);
                 break;
 
-            case 35: // '#'
+            case '#':
                 holdKey(i);
                 break;
 
-            case 42: // '*'
+            case '*':
                 passBall();
                 break;
 
             default:
                 switch(j)
                 {
-                case 1: // '\001'
+                case Canvas.UP:
                     moveKeyDown = true;
                     plActive.addSpeed(0, -30);
                     break;
 
-                case 2: // '\002'
+                case Canvas.LEFT:
                     moveKeyDown = true;
                     plActive.addSpeed(-30, 0);
                     break;
 
-                case 5: // '\005'
+                case Canvas.RIGHT:
                     moveKeyDown = true;
                     plActive.addSpeed(30, 0);
                     break;
 
-                case 6: // '\006'
+                case Canvas.DOWN:
                     moveKeyDown = true;
                     plActive.addSpeed(0, 30);
                     break;
 
-                case 8: // '\b'
+                case Canvas.FIRE:
                     holdKey(i);
                     break;
                 }
@@ -2334,30 +2335,30 @@ public class CGame
             }
             break;
 
-        case 5: // '\005'
-            if(j == 8 && gameMode != 2)
+        case GS_GOAL:
+            if(j == Canvas.FIRE && gameMode != GT_BULIT)
             {
                 returnPlayersToGame(false);
                 placeForKickoff(0);
-                setState((byte)2);
+                setState(GS_TIMKA);
             }
             break;
 
-        case 8: // '\b'
-            if(j == 8)
+        case GS_FACE_OFF:
+            if(j == Canvas.FIRE)
             {
                 placeForKickoff((puck.y >= 3000 ? 3 : 1) + (puck.x <= 1500 ? 0 : 1));
-                setState((byte)2);
+                setState(GS_TIMKA);
             }
             break;
 
-        case 7: // '\007'
-            if(j == 8)
+        case GS_FOUL:
+            if(j == Canvas.FIRE)
             {
                 placeForKickoff((puck.y >= 3000 ? 3 : 1) + (puck.x <= 1500 ? 0 : 1));
                 players[foulPlayer].getTribunePlace(foulPlayer);
                 foulPlayer = -1;
-                setState((byte)2);
+                setState(GS_TIMKA);
             }
             break;
         }
@@ -2368,7 +2369,7 @@ public class CGame
      */
     public void keyReleased(int i)
     {
-        if(state == 4 && i == releasedKey)
+        if(state == GS_PLAY && i == releasedKey)
         {
             shoot(shotPower << 1);
             keyCharging = false;
@@ -2589,7 +2590,7 @@ public class CGame
 
         // Extra time (mode 3) lasts 60 s per period. On its first period, slots 3 and 9 are taken
         // off.
-        if(gameMode == 3)
+        if(gameMode == GT_EXTRA_TIME)
         {
             timeLimit = 60;
             if(period == 1)
@@ -2821,17 +2822,17 @@ public class CGame
         case 3: // '\003'
         case 4: // '\004'
         case 5: // '\005'
-            if(gameMode == 0)
+            if(gameMode == GT_CHAMPIONSHIP)
             {
                 // A draw in a knockout game switches from mode 0 to mode 3. period is reset to 0,
                 // so startPeriod makes it 1 with a 60 s limit.
-                setType((byte)3);
+                setType(GT_EXTRA_TIME);
                 // setState clears phase and xanim, so phase 2 and xanim 100 must be assigned after
                 // it. xanim 100 is already above the 20-frame wait in updateBulit, so the first
                 // shot is set up on the next frame.
                 period = 0;
                 startPeriod();
-                setState((byte)2);
+                setState(GS_TIMKA);
             } else
             {
                 // A draw after extra time takes every player off and goes to state 11 (GS_BULIT)
@@ -2839,8 +2840,8 @@ public class CGame
                 for(byte byte0 = 0; byte0 < plCount; byte0++)
                     players[byte0].gameOff(byte0);
 
-                setType((byte)2);
-                setState((byte)11);
+                setType(GT_BULIT);
+                setState(GS_BULIT);
                 yanim = CCanvas.HEIGHT - scoreLine.getHeight();
                 xanim = 100;
                 phase = 2;
@@ -3212,7 +3213,7 @@ public class CGame
      */
     public void start()
     {
-        if(gameMode == 0)
+        if(gameMode == GT_CHAMPIONSHIP)
             do
             {
                 teamEnemy = -1;
@@ -3233,7 +3234,7 @@ public class CGame
             players[i].returnToGame(true);
 
         startPeriod();
-        setState((byte)1);
+        setState(GS_INTRO);
     }
 
     /**
@@ -3304,7 +3305,7 @@ public class CGame
                 // foulPlayer.
                 if(players[byte0].foulDone && !players[byte0].ownAI && puck.user != null && puck.user.team == players[byte0].team)
                 {
-                    setState((byte)7);
+                    setState(GS_FOUL);
                     foulPlayer = byte0;
                 }
             }
@@ -3340,7 +3341,7 @@ public class CGame
             // A type 2 holder that keeps the puck more than 3000 ms after foStart triggers a
             // face-off. foStart is restamped on capture and by pause().
             if(puck.user.type == 2 && flag && System.currentTimeMillis() - foStart > 3000L)
-                setState((byte)8);
+                setState(GS_FACE_OFF);
         }
     }
 
