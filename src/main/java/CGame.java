@@ -378,21 +378,21 @@ public class CGame
             {
                 if(puck.user.teamTop)
                 {
-                    if(CPlayer.aimode0 != 4)
+                    if(CPlayer.aimode0 != CPlayer.AI_ATTACKLINE)
                     {
-                        CPlayer.aimode0 = 3;
-                        CPlayer.aimode1 = 2;
+                        CPlayer.aimode0 = CPlayer.AI_ATTACK;
+                        CPlayer.aimode1 = CPlayer.AI_DEFENCE;
                     }
                 } else
-                if(CPlayer.aimode1 != 4)
+                if(CPlayer.aimode1 != CPlayer.AI_ATTACKLINE)
                 {
-                    CPlayer.aimode1 = 3;
-                    CPlayer.aimode0 = 2;
+                    CPlayer.aimode1 = CPlayer.AI_ATTACK;
+                    CPlayer.aimode0 = CPlayer.AI_DEFENCE;
                 }
             } else
             {
-                CPlayer.aimode0 = 2;
-                CPlayer.aimode1 = 2;
+                CPlayer.aimode0 = CPlayer.AI_DEFENCE;
+                CPlayer.aimode1 = CPlayer.AI_DEFENCE;
             }
         if(puck.user == null)
             puck.capturecnt = 0;

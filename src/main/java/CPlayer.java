@@ -201,14 +201,14 @@ public class CPlayer
                 if(teamTop)
                     switch(aimode0)
                     {
-                    case 3: // '\003'
+                    case AI_ATTACK:
                         if(y >= 4500)
                             aimode0 = AI_ATTACKLINE;
                         else
                         	addSpeed(0, 5);
                         break;
 
-                    case 2: // '\002'
+                    case AI_DEFENCE:
                         if(minPl == CGame.min0 && pu.getUserType() != 2)
                         {
                             if(pu.user != null)
@@ -226,7 +226,7 @@ public class CPlayer
                         chaseTarget(pu);
                         break;
 
-                    case 4: // '\004'
+                    case AI_ATTACKLINE:
                         // Past y 2500 the player coasts, losing 6 per tick, instead of pushing on.
                         // It shoots only above y 5490.
                         if(y < 5600)
@@ -241,14 +241,14 @@ public class CPlayer
                 else
                     switch(aimode1)
                     {
-                    case 3: // '\003'
+                    case AI_ATTACK:
                         if(y <= 1500)
                             aimode1 = AI_ATTACKLINE;
                         else
                         	addSpeed(0, -5);
                         break;
 
-                    case 2: // '\002'
+                    case AI_DEFENCE:
                         if(minPl == CGame.min1 && pu.getUserType() != 2)
                         {
                             if(pu.user != null)
@@ -265,7 +265,7 @@ public class CPlayer
                         chaseTarget(pu);
                         break;
 
-                    case 4: // '\004'
+                    case AI_ATTACKLINE:
                         if(y > 400)
                             if(y < 3500)
                                 VSp.setAbs(VSp.abs() - 6);
@@ -346,7 +346,7 @@ public class CPlayer
                 if(teamTop)
                     switch(aimode0)
                     {
-                    case 3: // '\003'
+                    case AI_ATTACK:
                         if(y >= 4500)
                         {
                             aimode0 = AI_ATTACKLINE;
@@ -377,7 +377,7 @@ public class CPlayer
                             	passTo(pl[1], pu);
                         break;
 
-                    case 2: // '\002'
+                    case AI_DEFENCE:
                         if(minPl != CGame.min0 || pu.getUserType() == 2)
                         {
                             // Among indices 0..4, the free player nearest the puck in x and below
@@ -422,7 +422,7 @@ public class CPlayer
                         }
                         break;
 
-                    case 4: // '\004'
+                    case AI_ATTACKLINE:
                         // pl[0] holds defenceShift (500) deeper, at y 3000 instead of 2500.
                         int tY = 2500;
                         if(this == pl[0])
@@ -447,7 +447,7 @@ public class CPlayer
                 else
                     switch(aimode1)
                     {
-                    case 3: // '\003'
+                    case AI_ATTACK:
                         if(y <= 1500)
                         {
                             aimode1 = AI_ATTACKLINE;
@@ -475,7 +475,7 @@ public class CPlayer
                             	passTo(pl[7], pu);
                         break;
 
-                    case 2: // '\002'
+                    case AI_DEFENCE:
                         if(minPl != CGame.min1 || pu.getUserType() == 2)
                         {
                             int nearPlX = -1;
@@ -517,7 +517,7 @@ public class CPlayer
                         }
                         break;
 
-                    case 4: // '\004'
+                    case AI_ATTACKLINE:
                         int tY = 3500;
                         if(this == pl[6])
                             tY -= defenceShift;
@@ -613,7 +613,7 @@ public class CPlayer
     {
         switch(aiState)
         {
-        case 5: // '\005'
+        case AI_FOUL:
             // The player walks to the door at x 110, y 3000 -/+ 220, where draw shows it open. col
             // is off so keepInField does not stop the exit.
             if(moveTo(50, 110, 3000 + 220 * (mirrored ? -1 : 1)))
@@ -623,7 +623,7 @@ public class CPlayer
             }
             break;
 
-        case 6: // '\006'
+        case AI_TO_BORDER:
             // x -300 is off the rink. With no penalty time left, the player turns straight back.
             if(moveTo(50, -300, y))
                 if(foulLength > 0)
@@ -638,7 +638,7 @@ public class CPlayer
                 }
             break;
 
-        case 7: // '\007'
+        case AI_FROM_BORDER:
             // Back at the door, collisions and the normal AI resume.
             if(moveTo(50, 110, y))
             {
@@ -649,7 +649,7 @@ public class CPlayer
             }
             break;
 
-        case 8: // '\b'
+        case AI_ON_BORDER:
             // pauseTime stays -1 after foul() until pause() stores a start time, so the clock does
             // not run before then. Example: foulLength 120 with 30500 ms elapsed gives 120 - 30 =
             // 90.
@@ -668,7 +668,7 @@ public class CPlayer
             }
             break;
 
-        case 9: // '\t'
+        case AI_GAME_START:
             // moveTimer holds the face-off delay from startMatch (3..7 ticks). startPlayer is -1
             // unless startMatch has run.
             moveTimer--;
@@ -681,7 +681,7 @@ public class CPlayer
             }
             break;
 
-        case 10: // '\n'
+        case AI_WAIT:
             VSp.setAbs(VSp.abs() - 8);
             break;
         }
@@ -695,7 +695,7 @@ public class CPlayer
     {
         switch(aiState)
         {
-        case 0: // '\0'
+        case AI_BEGIN:
             VSp.vx = (side == 0) ? -30 : 30;
             // When blocked by a player, the referee stops and faces the rink rather than walking
             // through.
@@ -723,7 +723,7 @@ public class CPlayer
             }
             break;
 
-        case 1: // '\001'
+        case AI_ATSTART:
             if(AICollision(pl))
             {
                 aiState = AI_TO_BORDER;
@@ -742,7 +742,7 @@ public class CPlayer
             }
             break;
 
-        case 6: // '\006'
+        case AI_TO_BORDER:
             int tX = (side == 0) ? -50 : 3050;
             if(moveTo(60, tX, y))
             {
@@ -751,7 +751,7 @@ public class CPlayer
             }
             break;
 
-        case 7: // '\007'
+        case AI_FROM_BORDER:
             tX = (side == 0) ? 111 : 2889;
             if(moveTo(60, tX, y))
             {
@@ -759,7 +759,7 @@ public class CPlayer
                 dir = (side == 0) ? PD_RIGHT : PD_LEFT;
             }
             break;
-        case 8: // '\b'
+        case AI_ON_BORDER:
             // The referee stays off the rink until every other player is more than 520 away.
             if(getMinDist(pl) > 520)
                 aiState = AI_FROM_BORDER;
@@ -892,12 +892,12 @@ public class CPlayer
                 return true;
             switch(type)
             {
-            case 0: // '\0'
-            case 1: // '\001'
+            case TYPE_ATTACKER:
+            case TYPE_DEFENDER:
             	setMove(GM_KICK);
                 return true;
 
-            case 2: // '\002'
+            case TYPE_GOALKEEPER:
                 return captureGoalkeeper(pu);
             }
         }
@@ -1141,21 +1141,21 @@ public class CPlayer
         Image img = null;
         switch(type)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case TYPE_ATTACKER:
+        case TYPE_DEFENDER:
+        case TYPE_GOALKEEPER:
             img = mirrored ? imagesPrimary[frame] : imagesSecondary[frame];
             break;
 
-        case 3: // '\003'
+        case TYPE_REFEREE:
             img = refereeImages[frame];
             break;
         }
         if(ownAI)
             switch(aiState)
             {
-            case 6: // '\006'
-            case 7: // '\007'
+            case AI_TO_BORDER:
+            case AI_FROM_BORDER:
                 if(type != TYPE_REFEREE)
                 {
                     int aimY = 3000 + 220 * (mirrored ? -1 : 1);
@@ -1676,12 +1676,12 @@ public class CPlayer
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case TYPE_ATTACKER:
+        case TYPE_DEFENDER:
         	setMove(GM_LOW_DEFENCE);
             break;
 
-        case 2: // '\002'
+        case TYPE_GOALKEEPER:
         	setMove(GM_KICK);
             break;
         }
@@ -1697,14 +1697,14 @@ public class CPlayer
         if(gate == 0)
         {
             gateY = 510;
-            aimode0 = 2;
-            aimode1 = 3;
+            aimode0 = AI_DEFENCE;
+            aimode1 = AI_ATTACK;
             gateman = pl[5];
         } else
         {
             gateY = 5490;
-            aimode0 = 3;
-            aimode1 = 2;
+            aimode0 = AI_ATTACK;
+            aimode1 = AI_DEFENCE;
             gateman = pl[11];
         }
         int count = 0;
@@ -1719,13 +1719,13 @@ public class CPlayer
         if(gate == 0)
         {
             gateY = 400;
-            aimode0 = 2;
-            aimode1 = 3;
+            aimode0 = AI_DEFENCE;
+            aimode1 = AI_ATTACK;
         } else
         {
             gateY = 5600;
-            aimode0 = 3;
-            aimode1 = 2;
+            aimode0 = AI_ATTACK;
+            aimode1 = AI_DEFENCE;
         }
         // The puck is aimed at gateX, and togate is then set after kickPuck, because kickPuck
         // clears togate.
@@ -1758,16 +1758,16 @@ public class CPlayer
         	keepInField();
         switch(type)
         {
-        case 3: // '\003'
+        case TYPE_REFEREE:
         	tactReferee();
             break;
 
-        case 2: // '\002'
+        case TYPE_GOALKEEPER:
         	tactGoalkeeper();
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case TYPE_ATTACKER:
+        case TYPE_DEFENDER:
             tactPlayer(pu);
             break;
         }
@@ -1783,22 +1783,22 @@ public class CPlayer
         int dy = 0;
         switch(dir)
         {
-        case 0: // '\0'
+        case PD_UP:
             dx = -30;
             dy = -150;
             break;
 
-        case 1: // '\001'
+        case PD_DOWN:
             dx = 30;
             dy = 150;
             break;
 
-        case 2: // '\002'
+        case PD_LEFT:
             dx = -120;
             dy = 0;
             break;
 
-        case 3: // '\003'
+        case PD_RIGHT:
             dx = 120;
             dy = 0;
             break;
@@ -1811,28 +1811,28 @@ public class CPlayer
     {
         switch(type)
         {
-        case 0: // '\0'
+        case TYPE_ATTACKER:
             if(ownAI)
                 aiOwn(minPl, pl, pu);
             else
             	aiAttacker(minPl, pl, pu);
             break;
 
-        case 1: // '\001'
+        case TYPE_DEFENDER:
             if(ownAI)
                 aiOwn(minPl, pl, pu);
             else
             	aiDefender(minPl, pl, pu);
             break;
 
-        case 2: // '\002'
+        case TYPE_GOALKEEPER:
             if(ownAI)
                 aiOwn(minPl, pl, pu);
             else
             	aiGoalkeeper(pl, pu);
             break;
 
-        case 3: // '\003'
+        case TYPE_REFEREE:
         	aiReferee(pl, pu);
             break;
         }
@@ -1855,21 +1855,21 @@ public class CPlayer
         default:
             break;
 
-        case GM_STAY: // '\0'
+        case GM_STAY:
         	animation();
             break;
 
-        case GM_KICK: // '\001'
+        case GM_KICK:
             if(animation())
             	setMove(GM_STAY);
             break;
 
-        case GM_LOW_DEFENCE: // '\002'
+        case GM_LOW_DEFENCE:
             if(animation())
             	setMove(GM_STAY);
             break;
 
-        case GM_DEFENCE: // '\003'
+        case GM_DEFENCE:
             if(animation())
             	setMove(GM_STAY);
             break;
@@ -1886,15 +1886,15 @@ public class CPlayer
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case PM_EMPTY:
+        case PM_CAPTURED:
             if(VSp.abs() > 0)
                 animation();
             else
                 animFrame = 0;
             break;
 
-        case 2: // '\002'
+        case PM_KICK:
             // The move plays once, then returns to 1 while holding the puck.
             if(animation())
                 if(pu.user == this)
@@ -1903,11 +1903,11 @@ public class CPlayer
                 	setMove(GM_STAY);
             break;
 
-        case 4: // '\004'
+        case PM_WIN:
             animation();
             break;
 
-        case 5: // '\005'
+        case PM_FALL:
             // A fall plays once, holds frame 1 for 10 ticks, then stands. Speed drops by an extra
             // 4 per tick throughout.
             if(waitTimer <= 0)
@@ -1935,12 +1935,12 @@ public class CPlayer
         default:
             break;
 
-        case 1: // '\001'
+        case RM_WASHER:
             if(animation())
             	setMove(GM_STAY);
             break;
 
-        case 2: // '\002'
+        case RM_PENALTY:
             // The move plays once, then holds frame 0 for 10 ticks before standing.
             if(waitTimer <= 0)
             {
@@ -1998,12 +1998,12 @@ public class CPlayer
         default:
             break;
 
-        case 0: // '\0'
-        case 1: // '\001'
+        case TYPE_ATTACKER:
+        case TYPE_DEFENDER:
         	setMove(GM_LOW_DEFENCE);
             break;
 
-        case 2: // '\002'
+        case TYPE_GOALKEEPER:
         	setMove(GM_KICK);
             break;
         }
