@@ -113,7 +113,7 @@ public class CCanvas extends Canvas
      * Filled triangle in the current colour, tip at (x, y), pointing dir (0 up, 1 down, 2 left, 3
      * right), size px long.
      */
-    public void drawTriagle(int x, int y, int dir, int size)
+    public void drawTriangle(int x, int y, int dir, int size)
     {
         int h = size >> 1;
         switch(dir)

@@ -675,7 +675,7 @@ public class CGame
         gameCanvas.scrGrap.setColor(255, pulseValue, counter);
         if(Math.abs(k1) <= k + 10 && Math.abs(l1) <= l + 10)
         {
-            gameCanvas.drawTriagle(k1 + k, (l1 + l) - 20, 1, 7);
+            gameCanvas.drawTriangle(k1 + k, (l1 + l) - 20, 1, 7);
         } else
         {
             int i2 = 0, j2 = 0, k2 = 0, l2 = 0;
@@ -764,7 +764,7 @@ public class CGame
                 l2 -= j3;
                 break;
             }
-            gameCanvas.drawTriagle(l2 + k, j2 + l, k2, 7);
+            gameCanvas.drawTriangle(l2 + k, j2 + l, k2, 7);
         }
     }
 

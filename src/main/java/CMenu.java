@@ -159,7 +159,7 @@ public class CMenu
             if(i == item)
             {
                 canvas.scrGrap.setColor(0xff8822);
-                canvas.drawTriagle(16, y + (h >> 1), 3, 8);
+                canvas.drawTriangle(16, y + (h >> 1), 3, 8);
             }
             y += h;
         }
@@ -178,8 +178,8 @@ public class CMenu
         canvas.scrGrap.drawImage(row, 0, y, Graphics.TOP | Graphics.LEFT);
         canvas.drawString(CGame.teamName[team * 2 + 1], CCanvas.WIDTH >> 1, y + (h >> 1), Graphics.VCENTER | Graphics.HCENTER);
         canvas.scrGrap.setColor(0xff8822);
-        canvas.drawTriagle(6, y + (h >> 1), 2, 8);
-        canvas.drawTriagle(CCanvas.WIDTH - 6, y + (h >> 1), 3, 8);
+        canvas.drawTriangle(6, y + (h >> 1), 2, 8);
+        canvas.drawTriangle(CCanvas.WIDTH - 6, y + (h >> 1), 3, 8);
         for(byte i = 0; i < CGame.teamStatCount; i++)
         {
             y += h + 4;

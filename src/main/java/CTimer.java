@@ -34,17 +34,17 @@ public class CTimer extends Thread
             long lTimeDrawStart = System.currentTimeMillis();
             
             // The value returned is the target frame interval in milliseconds.
-            int nExpectedTimeInvertal = canvas.draw ();
+            int nExpectedTimeInterval = canvas.draw ();
             
             long lTimeDrawFinish = System.currentTimeMillis();
             
             // Check how much time it took to draw if before timeout - let it wait if it finished quickly
             int nTimeToSleep = 0;
-            if (nExpectedTimeInvertal > lTimeDrawFinish - lTimeDrawStart)
+            if (nExpectedTimeInterval > lTimeDrawFinish - lTimeDrawStart)
             {
                 // For example, a 40 ms interval with a 15 ms draw sleeps 25 ms, and a 50 ms draw
                 // sleeps 0.
-                nTimeToSleep = (int) (nExpectedTimeInvertal-(lTimeDrawFinish - lTimeDrawStart));
+                nTimeToSleep = (int) (nExpectedTimeInterval-(lTimeDrawFinish - lTimeDrawStart));
             }
             
             // sleep before another redraw is requested
