@@ -118,19 +118,19 @@ public class CCanvas extends Canvas
         int h = size >> 1;
         switch(dir)
         {
-        case 0: // '\0'
+        case 0:
             scrGrap.fillTriangle(x, y, x - h, y + size, x + h, y + size);
             break;
 
-        case 1: // '\001'
+        case 1:
             scrGrap.fillTriangle(x, y, x - h, y - size, x + h, y - size);
             break;
 
-        case 2: // '\002'
+        case 2:
             scrGrap.fillTriangle(x, y, x + size, y - h, x + size, y + h);
             break;
 
-        case 3: // '\003'
+        case 3:
             scrGrap.fillTriangle(x, y, x - size, y - h, x - size, y + h);
             break;
         }

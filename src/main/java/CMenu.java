@@ -264,19 +264,19 @@ public class CMenu
         case MT_MAIN:
             switch(i)
             {
-            case 0: // '\0'
+            case 0:
                 setType(MT_CHAMPIONSHIP);
                 break;
 
-            case 1: // '\001'
+            case 1:
                 setType(MT_FRIENDLY);
                 break;
 
-            case 2: // '\002'
+            case 2:
                 setType(MT_SETTINGS);
                 break;
 
-            case 3: // '\003'
+            case 3:
                 midlet.destroyApp(true);
                 midlet.notifyDestroyed();
                 break;
@@ -286,20 +286,20 @@ public class CMenu
         case MT_SETTINGS:
             switch(i)
             {
-            case 0: // '\0'
+            case 0:
                 Sounds = !Sounds;
                 break;
 
-            case 1: // '\001'
+            case 1:
                 volume = volume >= 100 ? 0 : volume + 20;
                 setVolume();
                 break;
 
-            case 2: // '\002'
+            case 2:
                 Replay = !Replay;
                 break;
 
-            case 3: // '\003'
+            case 3:
                 setType(MT_MAIN);
                 break;
             }
